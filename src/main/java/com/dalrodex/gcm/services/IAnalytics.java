@@ -1,0 +1,9 @@
+package com.dalrodex.gcm.services;
+
+/**
+ * Implementations forward a single analytics string to a logging backend.
+ */
+public interface IAnalytics {
+
+	public void logAnalytics(String analyticsString);
+}
