@@ -358,8 +358,7 @@ public class DalrodexConfig {
 			// ArrayIndexOutOfBoundsException.
 			String experimentType = config[1];
 			List<String> vars = new ArrayList<String>();
-			// vars starts at index 1, so the experiment type is also the first var.
-			for (int j = 1; j < config.length; j++) {
+			for (int j = 2; j < config.length; j++) {
 				vars.add(config[j]);
 			}
 			result.add(new ExperimentConfigElement(experimentName, experimentType, vars));

@@ -1,0 +1,6 @@
+package com.dalrodex.utils;
+
+public interface IHttpClientFactory {
+
+    IHttpClient create(int timeout);
+}

@@ -1,0 +1,26 @@
+package com.dalrodex.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilePrefTest {
+
+    @Test
+    public void keepsValuesAcrossInstances() {
+        Context context = RuntimeEnvironment.getApplication();
+        new FilePref(context, "test_prefs").edit().putString("name", "first").putInt("count", 3).commit();
+        new FilePref(context, "test_prefs").edit().putString("name", "second").commit();
+
+        FilePref read = new FilePref(context, "test_prefs");
+        assertEquals("second", read.getString("name", null));
+        assertEquals(3, read.getInt("count", 0));
+    }
+}
