@@ -92,7 +92,7 @@ public class ErrorReportThread extends Thread {
 		// The callback is optional; when given, it runs on this worker thread after send returns,
 		// not on the UI thread.
 		if (callback != null) {
-			callback.onComplete();
+			callback.onReportComplete();
 		}
 	}
 }

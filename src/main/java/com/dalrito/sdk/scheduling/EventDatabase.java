@@ -113,15 +113,15 @@ public class EventDatabase extends SQLiteOpenHelper {
     }
 
     public List getEvents(int id) {
-        return getEvents(ConditionBuilder.start().intCondition("di", id));
+        return getEvents(ConditionBuilder.start().equalsInt("di", id));
     }
 
     public List getEventsCreatedAfter(int id, long uri) {
-        return getEvents(ConditionBuilder.start().intCondition("di", id).and().longCondition("mct", uri));
+        return getEvents(ConditionBuilder.start().equalsInt("di", id).and().lessOrEqualLong("mct", uri));
     }
 
     public List getEventsTriggeredAfter(int id, long time) {
-        return getEvents(ConditionBuilder.start().intCondition("di", id).and().longCondition("mt", time));
+        return getEvents(ConditionBuilder.start().equalsInt("di", id).and().lessOrEqualLong("mt", time));
     }
 
     public boolean hasEvents(int id) {

@@ -84,7 +84,7 @@ public class DeviceUtils
     catch (NoSuchAlgorithmException e) {
       SharedPreferences preferences = context.getSharedPreferences("Us", Context.MODE_PRIVATE);
       long lastWarning = preferences.getLong("LEODKN", 0);
-      long now = com.dalrito.sdk.TimeUtils.currentTimeSeconds();
+      long now = com.dalrito.sdk.DeviceUtils.currentTimeSeconds();
       // The missing-MD5 event is logged at most once per 7 days (604800 seconds), tracked in
       // preferences.
       if (now - lastWarning > 86400 * 7) {

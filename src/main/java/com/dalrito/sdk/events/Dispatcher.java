@@ -1,0 +1,7 @@
+package com.dalrito.sdk.events;
+
+/**
+ * The component that a retried event is handed back to.
+ */
+public interface Dispatcher {
+}
