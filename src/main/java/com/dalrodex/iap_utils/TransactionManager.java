@@ -124,6 +124,7 @@ public class TransactionManager {
     public final void initTransaction(String productId, Bundle skuDetails, IntentSender intentSender) {
         mStartTransactionRequestCode = -999;
         mIntentSender = intentSender;
+        mFreedomUsed = FreedomDetector.isFreedomUsed();
         mActualTransaction = createTransaction(productId, skuDetails, mFreedomUsed);
     }
 
@@ -180,6 +181,7 @@ public class TransactionManager {
             // result code was OK, but in-app billing response was not OK.
             failTransaction(responseCode);
         } else if (resultCode == Activity.RESULT_CANCELED) {
+            mActualTransaction.cancel(Utils.getResponseDesc(responseCode));
             failTransaction(responseCode);
         } else {
             failTransaction(IPurchaseEventHandler.IABHELPER_UNKNOWN_PURCHASE_RESPONSE);

@@ -45,6 +45,14 @@ public class ActivityAspect {
         return ajc$perSingletonInstance != null;
     }
 
+    public static ActivityLifeCycle ajc$inlineAccessFieldGet$com_dalrodex_lifecycle_ActivityAspect$com_dalrodex_lifecycle_ActivityAspect$sActivityLifeCycle() {
+        return sActivityLifeCycle;
+    }
+
+    public static void ajc$inlineAccessFieldSet$com_dalrodex_lifecycle_ActivityAspect$com_dalrodex_lifecycle_ActivityAspect$sActivityLifeCycle(ActivityLifeCycle value) {
+        sActivityLifeCycle = value;
+    }
+
     @Around("execution(void android.app.Activity+.onCreate(android.os.Bundle)) " +
             "&& args(savedInstanceState) " +
             "&& !execution(* com.vungle.sdk.VungleAdvert.*(..)) " +

@@ -42,6 +42,14 @@ public class AppAspect {
         return ajc$perSingletonInstance != null;
     }
 
+    public static boolean ajc$inlineAccessFieldGet$com_dalrodex_lifecycle_AppAspect$com_dalrodex_lifecycle_AppAspect$sDidAppCall() {
+        return sDidAppCall;
+    }
+
+    public static void ajc$inlineAccessFieldSet$com_dalrodex_lifecycle_AppAspect$com_dalrodex_lifecycle_AppAspect$sDidAppCall(boolean value) {
+        sDidAppCall = value;
+    }
+
     @Around("execution(void android.app.Application+.onCreate())")
     public void adviceOnCreate(ProceedingJoinPoint pjp) throws Throwable {
         pjp.proceed();

@@ -19,8 +19,12 @@ public class DalrodexApp extends Application {
 			// The flag is set before startup so that a nested or repeated onCreate cannot start
 			// Dalrodex a second time.
 			AppAspect.ajc$inlineAccessFieldSet$com_dalrodex_lifecycle_AppAspect$com_dalrodex_lifecycle_AppAspect$sDidAppCall(true);
-			DalrodexStartup.getInstance()
-							.onCreate(this);
+			try {
+				DalrodexStartup.getInstance()
+								.onCreate(this);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 

@@ -39,8 +39,12 @@ public class FBUnityPlayerActivity extends UnityPlayerActivity {
         // activities never replace it.
         if (AndroidUtils.isMainActivity(activity)) {
             ActivityAspect.ajc$inlineAccessFieldSet$com_dalrodex_lifecycle_ActivityAspect$com_dalrodex_lifecycle_ActivityAspect$sActivityLifeCycle(Dalrodex.getActivityLifeCycle(activity));
-            ActivityAspect.ajc$inlineAccessFieldGet$com_dalrodex_lifecycle_ActivityAspect$com_dalrodex_lifecycle_ActivityAspect$sActivityLifeCycle()
-                    .onCreate(savedInstanceState);
+            try {
+                ActivityAspect.ajc$inlineAccessFieldGet$com_dalrodex_lifecycle_ActivityAspect$com_dalrodex_lifecycle_ActivityAspect$sActivityLifeCycle()
+                        .onCreate(savedInstanceState);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
