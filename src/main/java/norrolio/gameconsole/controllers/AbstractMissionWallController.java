@@ -170,7 +170,7 @@ public abstract class AbstractMissionWallController implements IMissionWallContr
 
                             // The stored sort order is used with the default filter, so a reload
                             // keeps the last order the user picked.
-                            Collection<Mission> missions = mAwardsManager.getMissions(DEFAULT_FILTER, mLastSortOrder);
+                            Iterable<Mission> missions = mAwardsManager.getMissions(DEFAULT_FILTER, mLastSortOrder);
                             for (Mission m : missions) {
                                 addMissionEntry(m, false);
                             }

@@ -1,17 +1,18 @@
 package norrolio.common.services.analytics;
 
+import com.norrolio.logger.PlatformRemoteLogger;
 import com.norrolio.logger.RemoteLogger;
 
 public class RemoteLoggerAnalytics implements IAnalytics {
 	@Override
 	public void log(int priority, String tag, String msg, boolean sendToServer) {
-		RemoteLogger remoteLogger = RemoteLogger.getFactory().getRemoteLogger();
+		PlatformRemoteLogger remoteLogger = RemoteLogger.getFactory().getRemoteLogger();
 		remoteLogger.log(priority, tag, msg, sendToServer);
 	}
 
 	@Override
 	public void logAnalytics(String json) {
-		RemoteLogger remoteLogger = RemoteLogger.getFactory().getRemoteLogger();
+		PlatformRemoteLogger remoteLogger = RemoteLogger.getFactory().getRemoteLogger();
 		remoteLogger.logAnalytics(json);
 	}
 

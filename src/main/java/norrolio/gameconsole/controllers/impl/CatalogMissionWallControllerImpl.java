@@ -37,6 +37,7 @@ public class CatalogMissionWallControllerImpl extends AbstractMissionWallControl
      */
     private boolean mIsShowingFirstTime = true;
     private boolean mIsShowing = false;
+    private boolean mShouldRefresh = false;
     private ActivityControlProvider mActivityControlProvider;
 
     @Override

@@ -819,8 +819,12 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
         Activity currentActivity = (Activity) onCreatePoint.getThis();
         if (AndroidUtils.isMainActivity(currentActivity)) {
             ActivityAspect.ajc$inlineAccessFieldSet$com_dalrodex_lifecycle_ActivityAspect$com_dalrodex_lifecycle_ActivityAspect$sActivityLifeCycle(Dalrodex.getActivityLifeCycle(currentActivity));
+            try {
             ActivityAspect.ajc$inlineAccessFieldGet$com_dalrodex_lifecycle_ActivityAspect$com_dalrodex_lifecycle_ActivityAspect$sActivityLifeCycle()
                     .onCreate(savedInstanceState);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 

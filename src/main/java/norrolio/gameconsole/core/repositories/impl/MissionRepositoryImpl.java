@@ -111,7 +111,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 	}
 	
 	@Override
-	public Collection<Mission> batchCreate(Collection<Mission> missions) throws IOException {
+	public List<Mission> batchCreate(Collection<Mission> missions) throws IOException {
 		List<Mission> res = new ArrayList<Mission>();
 		// A null or empty input returns an empty list without opening a session or sending any
 		// notification.
