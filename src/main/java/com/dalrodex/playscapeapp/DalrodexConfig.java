@@ -82,6 +82,10 @@ public class DalrodexConfig {
 	 * @return the value read
 	 */
 	private String readFromConfig(String name) {
+		// Before setContext (a game that starts only the cross-promotion SDK) no key has a value.
+		if (mConfig == null) {
+			return null;
+		}
 		// A non-empty "user_" override wins over the base key. An empty override falls back to the
 		// base key.
 		String value = mConfig.getString("user_" + name);

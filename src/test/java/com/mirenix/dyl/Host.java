@@ -2,6 +2,7 @@ package com.mirenix.dyl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -9,11 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.unity.FBUnityPlayerActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
 
 /**
  * Plays Android's part where Robolectric leaves it to the test: runs the services that were
@@ -22,6 +30,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private static int sStartId = 0;
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static Application sServicesOf;
 
     private Host() {
     }
@@ -30,21 +40,56 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper's due work and every service started meanwhile, until none is left. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Starts the game as Android does once Robolectric has made the Application: the launcher
+     * activity through create, start and resume.
+     */
+    public static ActivityController<FBUnityPlayerActivity> launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<FBUnityPlayerActivity> game = Robolectric.buildActivity(FBUnityPlayerActivity.class, intent).setup();
+        pump();
+        return game;
+    }
+
+    /** Creates the activity that was last asked for, as Android would, and takes it to resumed. */
+    public static Activity startNextActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        pump();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper's due work and every service started meanwhile, until none is left. A
+     * service runs in one instance until it has stopped itself, as on a phone.
+     */
     public static void pump() {
         Application app = app();
+        if (sServicesOf != app) {
+            sServices.clear();
+            sServicesOf = app;
+        }
         Intent intent;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
-                try {
-                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                    Robolectric.buildService(cls, intent).create().startCommand(0, ++sStartId);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
+                String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                        : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+                ServiceController<? extends Service> service = sServices.get(name);
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    if (service != null) {
+                        service.destroy();
+                    }
+                    try {
+                        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    sServices.put(name, service);
                 }
+                service.withIntent(intent).startCommand(0, ++sStartId);
             }
         } while (intent != null);
     }
