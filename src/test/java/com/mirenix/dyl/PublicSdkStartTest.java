@@ -7,7 +7,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.dalrodex.utils.MoDi;
 
@@ -45,9 +46,8 @@ public class PublicSdkStartTest {
         MoDi modules = MoDi.getInjector(Host.app());
         assertEquals(5, modules.getInstance(IAppRepository.class).getAll(true).size());
         assertEquals(5, modules.getInstance(IMissionRepository.class).getAll().size());
-        Cursor mailslots = new MailslotDatabase(Host.app(), null).getReadableDatabase()
-                .rawQuery("SELECT NAME FROM MAILSLOT WHERE NAME = ?", new String[] {"awardMailslot"});
-        assertEquals(1, mailslots.getCount());
+        SQLiteDatabase mailslots = new MailslotDatabase(Host.app(), null).getReadableDatabase();
+        Host.await(() -> DatabaseUtils.queryNumEntries(mailslots, "MAILSLOT", "NAME = ?", new String[] {"awardMailslot"}) == 1);
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         Host.await(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
