@@ -537,10 +537,11 @@ public abstract class PlatformRemoteLogger
                         if (message.length() > mLogEntrySizeLimitBytes)
                         {
                             platformSystemLogError("Message is too large (" + message.length() + " bytes), chopping to " + mLogEntrySizeLimitBytes + " bytes");
-                            // Only the system-log copy is chopped: the entry written to the file
-                            // is logMessageJson, built above from the full message. The cut adds "
-                            // (chopped)", so the result is up to limit + 10 characters.
+                            // The entry written to the file is built again from the chopped
+                            // message. The cut adds " (chopped)", so the result is up to limit + 10
+                            // characters.
                             message = message.substring(0, mLogEntrySizeLimitBytes) + " (chopped)";
+                            logMessageJson = platformBuildLogMessageJson(logLevel, message);
                         }
 
                         try

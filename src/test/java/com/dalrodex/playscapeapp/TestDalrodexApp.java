@@ -2,6 +2,9 @@ package com.dalrodex.playscapeapp;
 
 import android.provider.Settings;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import server.StandInServer;
 
 /**
@@ -10,10 +13,18 @@ import server.StandInServer;
  */
 public class TestDalrodexApp extends DalrodexApp {
 
+    /** What reached the process's own uncaught-exception handler. */
+    public static final List<Throwable> sUncaught = new CopyOnWriteArrayList<Throwable>();
+
     @Override
     public void onCreate() {
         StandInServer.start();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // Android gives the process an uncaught-exception handler (which ends it) before the
+        // Application starts; this one keeps what it gets.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sUncaught.add(e));
+        }
         super.onCreate();
     }
 }

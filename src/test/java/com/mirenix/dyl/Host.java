@@ -94,6 +94,12 @@ public final class Host {
         } while (intent != null);
     }
 
+    /** Whether no instance of the service is running (each one started has stopped itself). */
+    public static boolean idle(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = sServices.get(type.getName());
+        return service == null || shadowOf(service.get()).isStoppedBySelf();
+    }
+
     /** Pumps until the condition holds, for up to ten seconds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -118,5 +124,25 @@ public final class Host {
             alarm.operation.send();
             pump();
         }
+    }
+
+    /** The set alarm whose intent has the given action or target class, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String actionOrClass) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (actionOrClass.equals(intent.getAction())
+                    || intent.getComponent() != null && actionOrClass.equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires that alarm (see alarm()) as if its time had come, and pumps. */
+    public static void fireAlarm(String actionOrClass) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(actionOrClass);
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        alarm.operation.send();
+        pump();
     }
 }

@@ -2,13 +2,18 @@ package com.mirenix.dyl;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import com.dalrodex.utils.FileUtils;
+
+import norrolio.common.logger.AndroidRemoteLogger;
 import server.StandInServer;
 
-/** What came back from the program: the stand-in server's requests and the native report lines. */
+/** What came back from the program: the stand-in server's requests, the native report lines, the remote log. */
 public final class Requests {
 
     private Requests() {
@@ -31,5 +36,16 @@ public final class Requests {
     public static List<String> reportLines() throws IOException {
         File report = new File(Host.app().getFilesDir(), "dalrodex_report.log");
         return report.exists() ? Files.readAllLines(report.toPath()) : Collections.<String>emptyList();
+    }
+
+    /** What the remote logger has written to its active log file (flushed first). */
+    public static String remoteLog() {
+        AndroidRemoteLogger.getInstance().platformForceFlush();
+        File log = FileUtils.getFile(Host.app(), AndroidRemoteLogger.LOG_FILE_NAME, false);
+        try {
+            return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
