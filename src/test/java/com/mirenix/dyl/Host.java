@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.facebook.unity.FBUnityPlayerActivity;
@@ -96,7 +99,12 @@ public final class Host {
 
     /** Pumps until the condition holds, for up to ten seconds. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        await(condition, 10000);
+    }
+
+    /** Pumps until the condition holds, for up to the given time. */
+    public static void await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -108,6 +116,33 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The operation of the set alarm whose intent goes to the component (with the action, unless
+     * null), or null.
+     */
+    public static PendingIntent alarmFor(Class<?> component, String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(component.getName())
+                    && (action == null || action.equals(intent.getAction()))) {
+                return alarm.operation;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Delivers a system broadcast to the receivers the manifest declares for it, as Android does
+     * (Robolectric registers manifest receivers without their data filters, so a broadcast with
+     * data, such as a package change, would reach none of them), and pumps.
+     */
+    public static void deliverBroadcast(Intent intent) throws Exception {
+        for (ResolveInfo receiver : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app(), intent);
+        }
+        pump();
     }
 
     /** Fires every alarm that is set, as if its time had come, and pumps. */

@@ -882,8 +882,10 @@ public class GameNotificationsManager implements IGameNotificationsManager {
         removeNotification(notification.getId());
 		L.d("Notifications: notification displayed");
 		// These two writes are what gate later passes: the version check and the gap between
-		// notifications.
-		setDisplayedVersionCode(mConfigVersionCode);
+		// notifications. An in-game notification is no campaign version.
+		if (!notification.isIngameNotification()) {
+			setDisplayedVersionCode(mConfigVersionCode);
+		}
 		setLastTimeDisplayed();
 		return true;
 	}
@@ -936,9 +938,9 @@ public class GameNotificationsManager implements IGameNotificationsManager {
 
 			@Override
 			public void onAdapterSuccess(int id, Class<?> adapterClass) {
-				// showNotifications runs again only when the adapter class reported is
-				// GameNotificationInitReceiver, and only while notifications are enabled.
-				if (GameNotificationInitReceiver.class.equals(adapterClass)) {
+				// showNotifications runs again when the notifications adapter reports success,
+				// and only while notifications are enabled.
+				if (GameNotificationsSyncAdapter.class.equals(adapterClass)) {
 					if (getNotificationsEnabled()) {
 						showNotifications();
 					}

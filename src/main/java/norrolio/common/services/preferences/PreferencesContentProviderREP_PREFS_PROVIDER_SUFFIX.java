@@ -76,7 +76,7 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
             //Getting
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), STRING_COLUMN + "/*",
                     GET_STRING_TYPE);
-            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/#",
+            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/*",
                     GET_FLOAT_TYPE);
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN + "/#",
                     GET_INTEGER_TYPE);
@@ -189,7 +189,6 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
         } finally {
             if (wrappedCursor != null) {
                 builder.add(Long.valueOf(timestamp));
-                wrappedCursor.close();
             }
         }
         return null;

@@ -131,7 +131,7 @@ public class SynchronizedPreferences {
     }
 
     /**
-     * Visits only packages whose name contains "norrolio", that declare providers, and that have a
+     * Visits only this app and packages whose name contains "norrolio", that declare providers, and that have a
      * signature matching this app. It then visits only the provider whose authority is the
      * package's lower-cased name plus the provider suffix.
      */
@@ -152,7 +152,8 @@ public class SynchronizedPreferences {
         PackageManager signaturePackageManager = mContext.getPackageManager();
         String ownPackageName = mContext.getPackageName();
         for (PackageInfo packageInfo : mPackageInfoCache) {
-            if (packageInfo.packageName != null && packageInfo.packageName.contains("norrolio") &&
+            if (packageInfo.packageName != null && (packageInfo.packageName.contains("norrolio")
+                    || packageInfo.packageName.equals(ownPackageName)) &&
                     packageInfo.providers != null &&
                     signaturePackageManager.checkSignatures(ownPackageName,
                             packageInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
