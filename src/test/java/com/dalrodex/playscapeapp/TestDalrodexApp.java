@@ -1,9 +1,8 @@
 package com.dalrodex.playscapeapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.Signature;
 import android.provider.Settings;
+
+import com.mirenix.dyl.Host;
 
 import server.StandInServer;
 
@@ -18,8 +17,7 @@ public class TestDalrodexApp extends DalrodexApp {
     public void onCreate() {
         StandInServer.start();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
-                new Signature[] {new Signature("0d15ea5e")};
+        Host.sign(this);
         super.onCreate();
     }
 }

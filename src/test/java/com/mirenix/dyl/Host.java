@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.facebook.unity.FBUnityPlayerActivity;
@@ -52,6 +53,12 @@ public final class Host {
         ActivityController<FBUnityPlayerActivity> game = Robolectric.buildActivity(FBUnityPlayerActivity.class, intent).setup();
         pump();
         return game;
+    }
+
+    /** Signs the app, as every installed app is: the console compares other apps' signatures with its own. */
+    public static void sign(Application app) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0d15ea5e")};
     }
 
     /** Creates the activity that was last asked for, as Android would, and takes it to resumed. */

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -53,8 +52,7 @@ public class GameNotificationRulesTest {
     @Before
     public void setUp() {
         Application app = Host.app();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("0d15ea5e")};
+        Host.sign(app);
         PackageInfo otherGame = new PackageInfo();
         otherGame.packageName = OTHER_GAME;
         shadowOf(app.getPackageManager()).installPackage(otherGame);
