@@ -882,7 +882,7 @@ public class GameNotificationsManager implements IGameNotificationsManager {
         removeNotification(notification.getId());
 		L.d("Notifications: notification displayed");
 		// These two writes are what gate later passes: the version check and the gap between
-		// notifications. An in-game notification is no campaign version.
+		// notifications. An in-game notification leaves the campaign's displayed version alone.
 		if (!notification.isIngameNotification()) {
 			setDisplayedVersionCode(mConfigVersionCode);
 		}

@@ -131,8 +131,8 @@ public class SynchronizedPreferences {
     }
 
     /**
-     * Visits only this app and packages whose name contains "norrolio", that declare providers, and that have a
-     * signature matching this app. It then visits only the provider whose authority is the
+     * Visits only this app and packages whose name contains "norrolio", that declare providers, and
+     * that have a signature matching this app. It then visits only the provider whose authority is the
      * package's lower-cased name plus the provider suffix.
      */
     private void visitContentProviders(Visitor visitor) {
