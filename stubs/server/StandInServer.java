@@ -36,6 +36,7 @@ public class StandInServer {
 
 	public static final String HOST = "127.0.0.1";
 	public static final int PORT = 18089;
+	public static final int WEB_SERVICE_PORT = 80;
 	public static final Path DATA_DIR = Paths.get("stubs", "server", "data");
 
 	/** One request as the server received it. Header names are lower-cased. */
@@ -65,6 +66,7 @@ public class StandInServer {
 	private static final Map<String, Integer> sFailures = new ConcurrentHashMap<String, Integer>();
 
 	private final HttpServer mServer;
+	private HttpServer mWebServiceServer;
 	private final ExecutorService mExecutor;
 
 	private StandInServer() throws IOException {
@@ -73,6 +75,14 @@ public class StandInServer {
 		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", this::handle);
 		mServer.start();
+		try {
+			mWebServiceServer = HttpServer.create(new InetSocketAddress(HOST, WEB_SERVICE_PORT), 0);
+			mWebServiceServer.setExecutor(mExecutor);
+			mWebServiceServer.createContext("/", this::handle);
+			mWebServiceServer.start();
+		} catch (IOException e) {
+			System.err.println("StandInServer: not listening on port " + WEB_SERVICE_PORT + " (" + e + ")");
+		}
 	}
 
 	/** Starts the server once; returns the running one if it already runs. */
@@ -87,6 +97,9 @@ public class StandInServer {
 	public static synchronized void stop() {
 		if (sRunning != null) {
 			sRunning.mServer.stop(0);
+			if (sRunning.mWebServiceServer != null) {
+				sRunning.mWebServiceServer.stop(0);
+			}
 			sRunning.mExecutor.shutdownNow();
 			sRunning = null;
 		}

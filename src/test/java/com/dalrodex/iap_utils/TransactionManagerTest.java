@@ -44,4 +44,21 @@ public class TransactionManagerTest {
         mManager.updateActualTransaction(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
         assertEquals(Transaction.State.FAILED, mManager.getActualTransaction().getStatus());
     }
+
+    @Test
+    public void aPurchaseTheBillingServiceRefusesFailsWithItsReason() {
+        mManager.updateActualTransaction(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7));
+        assertEquals(Transaction.State.FAILED, mManager.getActualTransaction().getStatus());
+        assertEquals("7:Item already owned", mManager.getActualTransaction().getLogInfo());
+    }
+
+    @Test
+    public void aProductMissingFromTheDetailsFailsAtOnce() {
+        Bundle sku = new Bundle();
+        sku.putInt("RESPONSE_CODE", 0);
+        sku.putStringArrayList("DETAILS_LIST", new ArrayList<>(Arrays.asList("{\"productId\":\"gems\"}")));
+        mManager.initTransaction("coins", sku, null);
+        mManager.startTransaction(1002);
+        assertEquals(Transaction.State.FAILED, mManager.getActualTransaction().getStatus());
+    }
 }

@@ -1,0 +1,65 @@
+package com.mirenix.dyl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.norrolio.logger.RemoteLogger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import server.StandInServer;
+
+/** J24: the store's install referrer reaches LanneRo's web service once, and the kit keeps it. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallReferrerJobTest {
+
+    private static final String REFERRER = "utm_source=lannero&utm_campaign=spring";
+
+    @Test
+    public void theReferrerIsSentOnceAndKept() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        install();
+        Host.await(() -> lanneRoRequests() == 1);
+        assertTrue(Requests.has("GET", "/v2/ws.php?mobtag=spring&campaign_action_id=558&"));
+        Host.await(new File(Environment.getExternalStorageDirectory(), "LanneRo/" + Host.app().getPackageName())::exists);
+
+        assertEquals(REFERRER, RemoteLogger.getReferrer());
+        Host.launch();
+        assertTrue(Requests.reportLines().contains("standin-reporter-id\tlaunchReporter_onCreate\tSD=1/" + REFERRER));
+
+        install();
+        // let the request service's worker finish with the second broadcast
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().contains("ProcessCode")) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertEquals("the second broadcast sends nothing", 1, lanneRoRequests());
+    }
+
+    /** The store's broadcast to the installed game. */
+    private static void install() {
+        Host.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(Host.app().getPackageName()).putExtra("referrer", REFERRER));
+        Host.pump();
+    }
+
+    private static int lanneRoRequests() {
+        int count = 0;
+        for (StandInServer.Request request : StandInServer.requests()) {
+            count += request.path.startsWith("/v2/ws.php") ? 1 : 0;
+        }
+        return count;
+    }
+}
