@@ -2,7 +2,7 @@
  * Stand-in for Google Mobile Ads' com.google.android.gms.ads.InterstitialAd, with no network:
  * loadAd has an ad at once and reports onAdLoaded; show, once loaded, reports onAdOpened and then
  * onAdClosed. Every event goes to the listener set at that time, on the main looper as the SDK's
- * would.
+ * would. The ad units of the ads shown are kept, in order, where the game's side can read them.
  */
 package com.google.android.gms.ads;
 
@@ -10,7 +10,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public final class InterstitialAd {
+    /**
+     * The ad unit of every ad shown, in order.
+     */
+    public static final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
+
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private String mAdUnitId;
     private AdListener mAdListener;
@@ -47,6 +56,7 @@ public final class InterstitialAd {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
+                shown.add(mAdUnitId);
                 if (mAdListener != null) {
                     mAdListener.onAdOpened();
                 }

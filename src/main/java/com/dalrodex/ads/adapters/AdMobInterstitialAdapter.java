@@ -71,10 +71,9 @@ public class AdMobInterstitialAdapter extends AbstractInterstitialProvider {
 
             @Override
             public void onAdOpened() {
-                // Clearing the placement here makes the click callback that follows report null
-                // instead of the placement; the loaded flag drops because a shown ad can't be
-                // shown again.
-                reset();
+                // The loaded flag drops because a shown ad can't be shown again; the placement
+                // stays for the shown and click reports.
+                mIsLoaded.set(false);
                 mListener.onInterstitialShown(AdMobInterstitialAdapter.this, mLastPlacement, mLastRequestedInterstitialType);
             }
         });

@@ -301,8 +301,8 @@ public class AdMobBanner extends AdMob{
 			@Override
 			public void run() {	
 				// The destroy is queued on the UI thread, so it runs before the UI-thread work
-				// queued by the loadBanner call below.
-				if(adView != null)adView.destroy();
+				// queued by the loadBanner call below, which then builds the banner anew.
+				if(adView != null){adView.destroy(); layout.removeView(adView); adView = null;}
 			} 
 		});   
 		loadBanner(bannerType, x, y, width, height);
