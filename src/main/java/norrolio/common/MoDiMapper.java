@@ -210,8 +210,9 @@ public class MoDiMapper extends MoDi.AbstractMapper {
         mapSingleton(ImageCache.class, ImageCacheImpl.class);
 
         // AppRepositoryHelper backs both IConsoleStorageProvider here and ILockSyncProvider
-        // further down; whether those two resolve to one shared instance depends on how MoDi keys
-        // singletons, so check that before splitting or merging these mappings.
+        // further down; MoDi keys singletons by the requested type, so the class is mapped as a
+        // singleton of its own and both interfaces resolve to that one instance (one sync lock).
+        mapSingleton(AppRepositoryHelper.class);
         mapSingleton(IConsoleStorageProvider.class, AppRepositoryHelper.class);
         mapSingleton(IPackageStateReceiverObservable.class, PackageStateReceiverObservable.class);
 

@@ -55,6 +55,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                 // after the forced sync.
                 final List<SyncAdapterCategory> blockedCategories = syncService.getBlockedCategories();
                 syncService.allowSyncOf(categoriesToAllow.toArray(allowArray));
+                final List<SyncAdapterCategory> blockedForSync = syncService.getBlockedCategories();
 
                 // With no valid categories there is no sync and no listener to register.
                 if (allowArray.length > 0) {
@@ -63,9 +64,9 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                     final int mySyncId = new Random().nextInt();
                     syncService.addListener(new SyncListener() {
                         private void restorePrevCategories() {
-                            // Restores the old block list only if the blocked set still equals the
-                            // allowed list, so changes made meanwhile by others are kept.
-                            if (CollectionUtils.collectionsEqual(categoriesToAllow, syncService.getBlockedCategories())) {
+                            // Restores the old block list only if the blocked set is still the one
+                            // allowSyncOf left, so changes made meanwhile by others are kept.
+                            if (CollectionUtils.collectionsEqual(blockedForSync, syncService.getBlockedCategories())) {
                                 SyncAdapterCategory blockArray[] = new SyncAdapterCategory[blockedCategories.size()];
                                 syncService.disallowSyncOf(blockedCategories.toArray(blockArray));
                             }

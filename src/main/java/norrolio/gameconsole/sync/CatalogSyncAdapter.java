@@ -420,11 +420,11 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
                                 if (timeout != null && timeout.expired())
                                     throw new TimeoutException();
 
-                                // The second argument is true only for apps that are new to the
-                                // repository.
-                                byte[] thumbnail = strategy.getImage(thumUrl, !toUpdate.get(),  (int) timeout.remaining());
+                                // The second argument is true for apps that are new to the
+                                // repository and for existing apps marked updated.
+                                byte[] thumbnail = strategy.getImage(thumUrl, !toUpdate.get() || isUpdated,  (int) timeout.remaining());
                                 // A new app cannot be stored without a thumbnail, so its task
-                                // fails. An existing app that is marked updated keeps its other
+                                // fails. An existing app whose download fails keeps its other
                                 // changes and gets a null thumbnail.
                                 if (thumbnail == null)
                                 {

@@ -149,7 +149,7 @@ public class SyncIntentService extends IntentService {
 			// schedule on this install uses the initial delay instead of the periodic interval.
 			if(pref.getBoolean(IS_FIRST_SCHEDULE_PREF, true)){
 				isFirstSchedule = true;
-				delta = mInitialScheduleDelaySeconds;
+				delta = mInitialScheduleDelaySeconds * 1000;
 				
 				pref.edit().putBoolean(IS_FIRST_SCHEDULE_PREF, false).commit();
 			} else {
@@ -290,9 +290,11 @@ public class SyncIntentService extends IntentService {
             // UserDataUp is only synced in standalone mode
             if(!DalrodexSdk.isStandalone(this.getApplicationContext()))
             {
-                // UserDataUp is disallowed before the blocked list is read, so it appears among
-                // the blocked categories.
-                mSyncService.disallowSyncOf(SyncAdapterCategory.UserDataUp);
+                // UserDataUp is added to the blocked list before it is read, so it appears among
+                // the blocked categories and the categories blocked already stay blocked.
+                List<SyncAdapterCategory> blocked = new ArrayList<SyncAdapterCategory>(mSyncService.getBlockedCategories());
+                blocked.add(SyncAdapterCategory.UserDataUp);
+                mSyncService.disallowSyncOf(blocked.toArray(new SyncAdapterCategory[blocked.size()]));
             }
 
 
