@@ -130,6 +130,9 @@ public class StandInServer {
 			}
 
 			byte[] data = Files.readAllBytes(file);
+			if ("POST".equals(method) && path.equals(UserDataUpdate.PATH)) {
+				data = UserDataUpdate.answer(data, body);
+			}
 			String etag = "\"" + Integer.toHexString(Arrays.hashCode(data)) + "\"";
 			String text = new String(data, StandardCharsets.UTF_8).trim();
 			boolean json = text.startsWith("{") || text.startsWith("[");

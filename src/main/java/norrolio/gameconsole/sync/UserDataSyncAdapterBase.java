@@ -331,6 +331,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 
 			if (Ln.isDebugEnabled())
 				Ln.d("sendUserData() - UserDataSyncAdapter new timestamp %d retreived from server", newTimestamp);
+			DalrodexSdk.getAppPref().edit().putLong(KEY_LAST_USER_DATA_SYNC, newTimestamp).commit();
 
 			return data;
 		}
