@@ -29,14 +29,14 @@ public class DalrodexPublicActions {
         return DalrodexSdk.getAccountService().spendCoins("dalrodex_coins", reason, amount, new IAccountService.SpendCoinsCallback() {
             @Override
             public void onSpendCompleted(String transactionId, String currencyType) {
-                callback.onSuccess(transactionId, amount, currencyType);
+                callback.onSuccess(transactionId, amount, "dalrodex_coins");
             }
 
             @Override
             public void onSpendFailed(String transactionId, String currencyType, int errorCode) {
                 // The error code from the service is dropped; callers only learn that the charge
                 // failed.
-                callback.onFail(transactionId, amount, currencyType);
+                callback.onFail(transactionId, amount, "dalrodex_coins");
             }
         });
     }
@@ -46,6 +46,9 @@ public class DalrodexPublicActions {
      * that delivers that callback or it never returns.
      */
     public static boolean chargeCoinsSync(int amount, String reason) {
+        if (amount <= 0) {
+            return false; // the account service charges nothing and calls no callback
+        }
         final Exchanger<Integer> exchanger = new Exchanger<Integer>();
         // A one-element array lets the anonymous callback set a result the enclosing method can
         // read after the exchange.
