@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,7 @@ public final class Host {
 
     private static int sStartId = 0;
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static final Map<String, Integer> sLastStartIds = new HashMap<>();
     private static Application sServicesOf;
 
     private Host() {
@@ -68,6 +70,7 @@ public final class Host {
         Application app = app();
         if (sServicesOf != app) {
             sServices.clear();
+            sLastStartIds.clear();
             sServicesOf = app;
         }
         Intent intent;
@@ -78,7 +81,7 @@ public final class Host {
                 String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                         : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
                 ServiceController<? extends Service> service = sServices.get(name);
-                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service == null || stoppedBySelf(service, sLastStartIds.get(name))) {
                     if (service != null) {
                         service.destroy();
                     }
@@ -89,9 +92,20 @@ public final class Host {
                     }
                     sServices.put(name, service);
                 }
-                service.withIntent(intent).startCommand(0, ++sStartId);
+                sLastStartIds.put(name, ++sStartId);
+                service.withIntent(intent).startCommand(0, sStartId);
             }
         } while (intent != null);
+    }
+
+    /**
+     * Whether the service has stopped itself: with no start id, or with the last one it was given
+     * (an IntentService stops itself with the id of each intent it has handled).
+     */
+    private static boolean stoppedBySelf(ServiceController<? extends Service> service, int lastStartId) {
+        ShadowService shadow = shadowOf(service.get());
+        int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+        return shadow.isStoppedBySelf() && (id == 0 || id == lastStartId);
     }
 
     /** Pumps until the condition holds, for up to ten seconds. */

@@ -308,10 +308,11 @@ public class GameDialogControllerImpl implements GameDialogController {
 		}
 		if (message == null) {
 			// Reached when the queue is empty before any award was shown. The mission-completed
-			// controller is used as a fallback so notifyNoMoreMessages has a target, and the
-			// launch reason is logged for diagnosis.
+			// controller, given its view for the close listener's onPause, is used as a fallback
+			// so notifyNoMoreMessages has a target, and the launch reason is logged for diagnosis.
 			if (mActiveController == null) {
 				mActiveController = mMissionCompletedDialogController;
+				mMissionCompletedDialogController.setView(mMissionCompletedDialogView);
 				Ln.e("mActiveController is null! Launch reason for game dialog: %s", mLaunchReason);
 			}
 			if (mActiveController == mLevelUpDialogController) {

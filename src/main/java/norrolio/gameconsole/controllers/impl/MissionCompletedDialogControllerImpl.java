@@ -98,7 +98,7 @@ public class MissionCompletedDialogControllerImpl extends AbstractAwardDialogCon
         // 0.
         int totalAwardCoins = (int)Math.ceil(mCurrentMission.getCoins() * (1 + message.BonusPercent / 100f));
         int bonusCoins = totalAwardCoins - mCurrentMission.getCoins();
-        mView.setCoins(mCurrentMission.getCoins(), bonusCoins, mCurrentMessage.CurrentLevel);
+        mView.setCoins(mCurrentMission.getCoins(), bonusCoins, mCurrentMessage.BonusPercent);
         mView.setDescription(mCurrentMission.getAwardDialogDescription());
         mView.setSubTitle(mCurrentMission.getAwardDialogSubtitle());
         mView.setXp(mCurrentMission.getXp());

@@ -79,7 +79,8 @@ public abstract class AbstractOverlay implements Overlay {
 
     protected void notifyOnExit(Bundle util) {
         synchronized (mListeners) {
-            for (Overlay.Listener l : mListeners) {
+            // A copy is walked: a listener may remove itself in onClose.
+            for (Overlay.Listener l : mListeners.toArray(new Overlay.Listener[0])) {
                 l.onClose(util, this);
             }
         }
