@@ -69,9 +69,9 @@ public class CatalogTest {
         Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("New missions are waiting for you in Dyl. Have fun!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("1", Screens.text(catalog, R.id.pb_rankTextView));
-        assertEquals("100", Screens.text(catalog, R.id.pb_xpValueTextView));
-        assertEquals("0", Screens.text(catalog, R.id.pb_coinsValueTextView));
+        assertEquals("2", Screens.text(catalog, R.id.pb_rankTextView));
+        assertEquals("400", Screens.text(catalog, R.id.pb_xpValueTextView));
+        assertEquals("120", Screens.text(catalog, R.id.pb_coinsValueTextView));
 
         catalog.findViewById(R.id.top_toolbar_settings).performClick();
         ListView menu = Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -108,7 +108,7 @@ public class CatalogTest {
                 entry.getMission().getTitle() + " " + entry.getMission().getXp() + "/" + entry.getMission().getCoins()));
         View row = missions.getChildAt(0);
         assertEquals("120", ((TextView) row.findViewById(R.id.MissionWallXpValue)).getText().toString());
-        assertEquals("40", ((TextView) row.findViewById(R.id.MissionWallCoinValue)).getText().toString());
+        assertEquals("40 (+5%)", ((TextView) row.findViewById(R.id.MissionWallCoinValue)).getText().toString());
         missions.performItemClick(null, 2, 0);
         Intent launch = Screens.started(FBUnityPlayerActivity.class);
         assertNotNull("the game of the mission is launched", launch);

@@ -27,22 +27,22 @@ public class GameDialogTest {
     @Test
     public void theAwardsShowOneByOneThenTheGoToMenu() throws Exception {
         Activity game = Screens.launch();
-        // Three missions of the game: 150, 250 (level 2, 5% more coins) and 550 XP (level 3, 10%).
+        // The server gave the player 400 XP (level 2, 5% more coins); three missions of the game bring
+        // 450, 550 (level 3, 10%) and 850 XP.
         Screens.unlockBadges("dyl_first_cave", "dyl_100_coins", "dyl_cave_king");
         Screens.settle();
         DalrodexSdk.showGamePage(game, null);
         Activity page = Screens.next(GamePageActivity.class);
         Activity dialog = Screens.next(GameDialogActivity.class);
 
-        assertEquals(Arrays.asList("Mission completed!", "First Cave", "50", "20"), texts(dialog,
+        assertEquals(Arrays.asList("Mission completed!", "First Cave", "50", "20 +1 bonus coins (5%)"), texts(dialog,
                 R.id.title_text, R.id.mission_title_text, R.id.mission_xp_text, R.id.mission_coins_text));
         dialog.findViewById(R.id.next_button).performClick();
-        assertEquals(Arrays.asList("Coin Collector", "100", "50 +3 bonus coins (5%)"), texts(dialog,
+        assertEquals(Arrays.asList("Coin Collector", "100", "50 +5 bonus coins (10%)"), texts(dialog,
                 R.id.mission_title_text, R.id.mission_xp_text, R.id.mission_coins_text));
         dialog.findViewById(R.id.next_button).performClick();
         assertEquals(Arrays.asList("Cave King", "300", "0"), texts(dialog,
                 R.id.mission_title_text, R.id.mission_xp_text, R.id.mission_coins_text));
-        // The two level-ups come as one award, the highest.
         dialog.findViewById(R.id.next_button).performClick();
         assertEquals(Arrays.asList("Level up!", "Level 3", "You are now a Seeker.", "You now get 10% more coins for every mission."),
                 texts(dialog, R.id.title_text, R.id.level_up_title_text, R.id.level_up_desc_text, R.id.level_up_coins_bonus_text));
