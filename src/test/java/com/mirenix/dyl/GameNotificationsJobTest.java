@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dalrodex.publishingkit.R;
 import com.facebook.unity.FBUnityPlayerActivity;
 import com.norrolio.notifications.IGameNotificationsManager;
 
@@ -80,6 +81,27 @@ public class GameNotificationsJobTest {
         Intent game = shadowOf(app).getNextStartedActivity();
         assertEquals(FBUnityPlayerActivity.class.getName(), game.getComponent().getClassName());
         assertEquals("energy", game.getStringExtra(GameNotificationsManager.NOTIFICATION_EXTRAS_KEY));
+
+        // A newer campaign posted over an unclicked one: its click does its own action. Neither
+        // names an icon, so the app's own is shown.
+        manager.setJson(campaign(2, "dalrodex_main"));
+        manager.showNotifications();
+        manager.setJson(campaign(3, "market"));
+        manager.showNotifications();
+        Notification newest = tray.getNotification(1);
+        assertEquals("Campaign 3", shadowOf(newest).getContentTitle());
+        assertEquals(R.drawable.app_icon, newest.icon);
+        newest.contentIntent.send();
+        Host.startNextActivity();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("id=com.example.nosuchgame&"));
+    }
+
+    /** A campaign for players of this game who lack another; no icon, and no wait after the last one. */
+    static String campaign(int version, String action) {
+        return "{\"config\": {\"minimumDelayHours\": 0, \"delayBetweenNotificationsHours\": -1, \"versionCode\": " + version + "},"
+                + " \"notifications\": [{\"title\": \"Campaign " + version + "\", \"msg\": \"Come and see\","
+                + " \"condition1\": \"installed\", \"packageName1\": \"com.mirenix.dyl\","
+                + " \"condition2\": \"not_installed\", \"packageName2\": \"com.example.nosuchgame\", \"action\": \"" + action + "\"}]}";
     }
 
     private static GameNotification inGame(String id, String title) {

@@ -830,9 +830,10 @@ public class GameNotificationsManager implements IGameNotificationsManager {
 			intent.putExtra(NOTIFICATION_PROMOTION_URL_EXTRA, promotionUrl);
 		}
 
-		int flags = PendingIntent.FLAG_ONE_SHOT;
+		int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
 		// FLAG_ONE_SHOT makes the click intent usable only once. The request code keeps intents
-		// for different notification ids apart.
+		// for different notification ids apart; FLAG_UPDATE_CURRENT gives a notification that
+		// replaces another under the same id its own extras, so its click does its own action.
 		PendingIntent campaignPendingIntent = PendingIntent.getActivity(mContext, (int) notificationID, intent, flags);
 		mNotification.tickerText = notification.getTitle();
 
