@@ -69,14 +69,21 @@ public class GamePageActivity extends BaseActivity {
     }
 
     /**
-     * Views are attached before each controller's onCreate so that onCreate can already reach its
-     * view.
+     * Views and the activity control provider are attached before each controller's onCreate so
+     * that onCreate can already reach its view, and close the page when its game is unknown.
      */
     private void configureControllers(final Bundle savedInstanceState) {
         mMissionWallController.setView(mMissionWallView);
         mUserDayaSyncController.setView(mUserDataSyncView);
         mGamePageController.setView(mGamePageView);
         mPersonalBarController.setView(mPersonalBarView);
+        
+        mUserDayaSyncController.setOwnerActivity(this);
+        mCatalogController.setActivityControlProvider(this);
+        
+        mGamePageController.setActivityControlProvider(this);
+        mMissionWallController.setActivityControlProvider(this);
+        mPersonalBarController.setActivityControlProvider(this);
         
         mGamePageController.onCreate(savedInstanceState);
         mMissionWallController.onCreate(savedInstanceState);
@@ -91,13 +98,6 @@ public class GamePageActivity extends BaseActivity {
 				mGamePageController.launchApp(app);			
 			}
         });
-        
-        mUserDayaSyncController.setOwnerActivity(this);
-        mCatalogController.setActivityControlProvider(this);
-        
-        mGamePageController.setActivityControlProvider(this);
-        mMissionWallController.setActivityControlProvider(this);
-        mPersonalBarController.setActivityControlProvider(this);
     }
     
     private static final Bundle getControllersCreationBundle(String gamePackageName) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -58,6 +61,19 @@ public class GamePageTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString(), market.getDataString().startsWith(
                 "https://play.google.com/store/apps/details?id=com.mirenix.rocketrun&"));
+
+        // The page of a game the catalog does not hold closes at once.
+        Bundle unknown = new Bundle();
+        unknown.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, "com.example.nosuchgame");
+        DalrodexSdk.showGamePage(game, unknown);
+        assertTrue(Screens.next(GamePageActivity.class).isFinishing());
+        // So does one that a campaign notification opens, and the catalog opens in its place.
+        DalrodexSdk.getNotificationsManager().setJson(GameNotificationsJobTest.campaign(2, "game_page"));
+        DalrodexSdk.getNotificationsManager().showNotifications();
+        shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).contentIntent.send();
+        Host.startNextActivity();
+        assertTrue(Screens.next(GamePageActivity.class).isFinishing());
+        assertNotNull(Screens.started(Catalog.class));
     }
 
     private static int background(Activity page) {

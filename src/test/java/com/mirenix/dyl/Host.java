@@ -63,13 +63,21 @@ public final class Host {
                 new Signature[] {new Signature("0d15ea5e")};
     }
 
-    /** Creates the activity that was last asked for, as Android would, and takes it to resumed. */
+    /**
+     * Creates the activity that was last asked for, as Android would, and takes it to resumed; one
+     * that finished in its onCreate is destroyed instead.
+     */
     public static Activity startNextActivity() throws ClassNotFoundException {
         Intent intent = shadowOf(app()).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         pump();
-        return activity;
+        return controller.get();
     }
 
     /**

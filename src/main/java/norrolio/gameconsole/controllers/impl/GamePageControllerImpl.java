@@ -56,6 +56,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 	@Inject
 	public GamePageControllerImpl(Context context) {
 		mContext = context;
+		mCatalogController = MoDi.getInjector(context).getInstance(CatalogController.class);
 	}
 
 	private static String getBundlePackageName(Bundle bundle) {
@@ -166,7 +167,6 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 		mManager = injector.getInstance(AppManager.class);
 		mImageCache = injector.getInstance(ImageCache.class);
 		mAnalyticsManager = injector.getInstance(IAnalyticsManager.class);
-		mCatalogController = injector.getInstance(CatalogController.class);
 		mPackageStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
 		mPackageName = getBundlePackageName(saveInstanceBundle);
 
@@ -183,9 +183,9 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 			// Launches from the desktop and from the missions page are reported under different
 			// sources. Any other launch event is not reported.
 			if ("launchEvent_gameFromLauncher".equals(mLauchEvent)) {
-				mAnalyticsManager.launched("GamePage", "Desktop", mApp.getPackage());
+				mAnalyticsManager.launched("GamePage", "Desktop", mPackageName);
 			} else if ("launchEvent_gameMissionPage".equals(mLauchEvent) || "norrolio.common.DalrodexSdk.SHOW_GAME_PAGE_ACTION".equals(mLaunchAction)) {
-				mAnalyticsManager.launched("GamePage", "Missions", mApp.getPackage());
+				mAnalyticsManager.launched("GamePage", "Missions", mPackageName);
 			}
 		} catch (IOException e) {
 			Ln.e(e, "Failed getting app for package %s", mPackageName);
