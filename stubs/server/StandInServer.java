@@ -64,6 +64,7 @@ public class StandInServer {
 	private static StandInServer sRunning;
 	private static final List<Request> sRequests = new CopyOnWriteArrayList<Request>();
 	private static final Map<String, Integer> sFailures = new ConcurrentHashMap<String, Integer>();
+	private static final Map<String, byte[]> sAnswers = new ConcurrentHashMap<String, byte[]>();
 
 	private final HttpServer mServer;
 	private HttpServer mWebServiceServer;
@@ -119,6 +120,11 @@ public class StandInServer {
 		sFailures.put(pathPrefix, status);
 	}
 
+	/** Requests whose path starts with pathPrefix and has a data file get this answer in place of the file's. */
+	public static void answerPath(String pathPrefix, String answer) {
+		sAnswers.put(pathPrefix, answer.getBytes(StandardCharsets.UTF_8));
+	}
+
 	public static void clearFailures() {
 		sFailures.clear();
 	}
@@ -134,7 +140,7 @@ public class StandInServer {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			sRequests.add(new Request(method, exchange.getRequestURI().toString(), Collections.unmodifiableMap(headers), body));
 
-			Integer failure = failureFor(path);
+			Integer failure = forPath(sFailures, path);
 			boolean known = Arrays.asList("GET", "HEAD", "POST", "PUT").contains(method);
 			Path file = failure == null && known ? find(path) : null;
 			if (file == null) {
@@ -142,7 +148,7 @@ public class StandInServer {
 				return;
 			}
 
-			byte[] data = Files.readAllBytes(file);
+			byte[] data = forPath(sAnswers, path) != null ? forPath(sAnswers, path) : Files.readAllBytes(file);
 			if ("POST".equals(method) && path.equals(UserDataUpdate.PATH)) {
 				data = UserDataUpdate.answer(data, body);
 			}
@@ -166,10 +172,10 @@ public class StandInServer {
 		}
 	}
 
-	private static Integer failureFor(String path) {
-		for (Map.Entry<String, Integer> failure : sFailures.entrySet()) {
-			if (path.startsWith(failure.getKey())) {
-				return failure.getValue();
+	private static <T> T forPath(Map<String, T> byPathPrefix, String path) {
+		for (Map.Entry<String, T> entry : byPathPrefix.entrySet()) {
+			if (path.startsWith(entry.getKey())) {
+				return entry.getValue();
 			}
 		}
 		return null;

@@ -171,16 +171,15 @@ public class FileAdConfiguration implements AdConfiguration {
 			return;
 		}
 
-		// From here the old rules are gone; an exception thrown later leaves the maps partly
-		// filled.
-		mAdProviderToIdTypeToValueMap.clear();
-		mAdConfigurationParametersStringMap.clear();
 		AdConfigurationParameters adConfigurationParameters;
 		List<String> adsOrderList;
 
 		if (L.isEnabled()) {
 			L.d("%s - Starting parse of the downloaded JSON config file...", "Ads_Management");
 		}
+
+		// Throws when "Config" is missing or not an array, before the Id or the rules change.
+		JSONArray jsonRootLevelArray = jsonObject.getJSONArray(JSON_KEY_ROOT);
 
 		// getString throws JSONException when the key is absent, so a missing Id aborts the parse
 		// here.
@@ -193,9 +192,6 @@ public class FileAdConfiguration implements AdConfiguration {
 			throw new JSONException("Missing JSON ID");
 		}
 
-		// Also throws when "Config" is missing or not an array.
-		JSONArray jsonRootLevelArray = jsonObject.getJSONArray(JSON_KEY_ROOT);
-
 		if (jsonRootLevelArray == null) {
 			if (L.isEnabled()) {
 				L.e("%s - Unable to parse ads config array in JSON", "Ads_Management");
@@ -204,9 +200,13 @@ public class FileAdConfiguration implements AdConfiguration {
 			throw new JSONException("Missing config entries array");
 		}
 
+		// From here the old rules are gone.
+		mAdProviderToIdTypeToValueMap.clear();
+		mAdConfigurationParametersStringMap.clear();
+
 		for (int i = 0; i < jsonRootLevelArray.length(); ++i) {
 			// Start iterating through the configs themselves
-			JSONObject arrayObject = jsonRootLevelArray.getJSONObject(i);
+			JSONObject arrayObject = jsonRootLevelArray.optJSONObject(i);
 
 			if (arrayObject == null) {
 				if (L.isEnabled()) {
@@ -218,10 +218,10 @@ public class FileAdConfiguration implements AdConfiguration {
 
 			// Parse the ad config rule. If any of its values is missing then this is a faulty rule and we
 			// can ignore it.
-			String adLocation = arrayObject.getString(JSON_KEY_LOCATION);
-			String adMediaType = arrayObject.getString(JSON_KEY_MEDIA_TYPE);
-			String adOsAsString = arrayObject.getString(JSON_KEY_OS);
-			String providersList = arrayObject.getString(JSON_KEY_PROVIDERS);
+			String adLocation = arrayObject.optString(JSON_KEY_LOCATION, null);
+			String adMediaType = arrayObject.optString(JSON_KEY_MEDIA_TYPE, null);
+			String adOsAsString = arrayObject.optString(JSON_KEY_OS, null);
+			String providersList = arrayObject.optString(JSON_KEY_PROVIDERS, null);
 
 			if ((adLocation == null) || (adOsAsString == null) || (adMediaType == null) || (providersList == null)) {
 				if (L.isEnabled()) {

@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import server.StandInServer;
@@ -42,9 +44,7 @@ public class AdsConfigJobTest {
         ServicesProvider.instance.getLocationServices().saveLocationToPersistentStorage(
                 new Location(40.71, -74.0, 0, "US", "NORTH_AMERICA"));
         StandInServer.failPath("/ads/config", 500);
-        AdsLifeCycle next = new AdsLifeCycleFactoryImpl().createLifeCycle(game);
-        next.onCreate(null);
-        next.onResume();
+        startAds(game);
         Host.await(() -> reported("DownloadingConfig/Result=Failure")
                 && ExternalAdsMethods.hasInterstitialInCache(IntersititialAdKind.Overlay.ordinal()));
         int before = UnityPlayer.messages.size();
@@ -53,6 +53,30 @@ public class AdsConfigJobTest {
         // Only Chartboost shows overlays; the US entry puts it first, "*" puts AdMob first.
         assertEquals("onInterstitialShown(Overlay)",
                 UnityPlayer.messages.get(before)[1] + "(" + UnityPlayer.messages.get(before)[2] + ")");
+
+        // A download with a faulty rule (no Providers) is used without it and kept; one with no
+        // Config array fails and leaves it in force.
+        StandInServer.clearFailures();
+        String faulty = "{\"Id\":\"b\",\"Config\":[{\"Location\":\"US\",\"MediaType\":\"INTERSTITIAL\",\"OS\":\"ANDROID\"},"
+                + "{\"Location\":\"NORTH_AMERICA\",\"MediaType\":\"INTERSTITIAL\",\"OS\":\"ANDROID\",\"Providers\":\"MillennialMedia\"}]}";
+        StandInServer.answerPath("/ads/config", faulty);
+        startAds(game);
+        Host.await(() -> Arrays.equals(faulty.getBytes(StandardCharsets.UTF_8), storage.getProperty("AdsConfigJson")));
+        StandInServer.answerPath("/ads/config", "{\"Id\":\"c\"}");
+        AdsLifeCycle last = startAds(game);
+        Host.await(() -> reported("DownloadingConfig/Result=Failure/Json=c"));
+        last.onLocationConnected(); // the ads take up the configuration in force again
+        Host.await(() -> ExternalAdsMethods.hasInterstitialInCache(IntersititialAdKind.Both.ordinal()));
+        IntersitialAd.getInstnace().displayInterstitialAd(IntersititialAdKind.Both, "pause");
+        Host.await(() -> reported("DisplayAd/Result=Success/AdPlacement=pause/MediaType=Interstitial/AdProvider=MillennialMedia"));
+    }
+
+    /** The ads as the next start of the game brings them up, downloading the configuration. */
+    private static AdsLifeCycle startAds(Activity game) {
+        AdsLifeCycle next = new AdsLifeCycleFactoryImpl().createLifeCycle(game);
+        next.onCreate(null);
+        next.onResume();
+        return next;
     }
 
     /** Whether the ads reported the event to the remote logger (which hands it to analytics). */
