@@ -344,25 +344,18 @@ public abstract class PlatformRemoteLogger
                     {
                         platformSystemLogError("upload() Shippable Log Upload FAILED!");
                         // Upload has failed. Make sure we call it over again
-                        // later
+                        // later, after a longer delay
+                        penalizeDumpDeferredDelay("due to upload failure");
                         mScheduleDumpForLater = true;
                     }
-                    // Clears the pending-deferral guard first, so the replay below can actually
-                    // schedule a new deferred dump.
+                    // Back to ACTIVE and the pending-deferral guard cleared first, so the replay
+                    // below can actually schedule a new deferred dump.
+                    mState = STATE_ACTIVE;
                     enableDeferredDump();
                     if (mScheduleDumpForLater)
                     {
                         mScheduleDumpForLater = false;
-                        // State is still DUMPING here, so dumpDeferred() only sets the flag again
-                        // and returns; the request therefore survives for the next dump.
                         dumpDeferred();
-                    }
-
-                    if (!uploaded)
-                    {
-                        // Applied after scheduling, so the dump just requested uses the old delay
-                        // and only later ones wait longer.
-                        penalizeDumpDeferredDelay("due to upload failure");
                     }
                 }
                 finally

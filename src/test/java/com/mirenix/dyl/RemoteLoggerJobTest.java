@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import com.dalrodex.playscapeapp.TestDalrodexApp;
 import com.dalrodex.utils.MoDi;
@@ -81,6 +82,18 @@ public class RemoteLoggerJobTest {
         RemoteLogger.log(PlatformRemoteLogger.LOG_LEVEL_INFO, "Game", "level 2");
         Host.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
         awaitUpload("level 2");
+
+        // a failed upload keeps the log and sets the deferred dump, penalized from 10 s to 100 s; its alarm ships it
+        StandInServer.failPath("/logger/upload", 500);
+        RemoteLogger.log(PlatformRemoteLogger.LOG_LEVEL_INFO, "Game", "level 3");
+        RemoteLogger.dumpNow();
+        Host.await(() -> Host.alarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP) != null);
+        assertTrue(Host.alarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP).triggerAtTime
+                >= SystemClock.elapsedRealtime() + 90 * 1000L);
+        StandInServer.clearFailures();
+        StandInServer.clearRequests();
+        Host.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
+        awaitUpload("level 3");
 
         // a start within the hour reports nothing; the alarm reports and re-arms an hour on
         ServiceController<IsAliveService> started = Robolectric.buildService(IsAliveService.class,
