@@ -27,9 +27,9 @@ public class PreferencesProviderJobTest {
         assertEquals(1, prefs.put("level", 7));
         assertEquals(1, prefs.put("seen", 1234567890123L));
         assertEquals(1, prefs.put("volume", 0.75f));
-        assertEquals("Dyl", prefs.getString("name", null));
-        assertEquals(7, prefs.getInt("level", 0));
-        assertEquals(1234567890123L, prefs.getLong("seen", 0));
+        assertEquals("Dyl", prefs.getString("name", ""));
+        assertEquals(7, prefs.getInt("level", -1));
+        assertEquals(1234567890123L, prefs.getLong("seen", -1));
         assertEquals(0.75f, prefs.getFloat("volume", 0.5f), 0f);
         assertEquals("none", prefs.getString("missing", "none"));
 

@@ -78,9 +78,9 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
                     GET_STRING_TYPE);
             sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), FLOAT_COLUMN + "/*",
                     GET_FLOAT_TYPE);
-            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN + "/#",
+            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), INTEGER_COLUMN + "/*",
                     GET_INTEGER_TYPE);
-            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), LONG_COLUMN + "/#",
+            sURIMatcher.addURI(Uri.parse(CONTENT_URI).getAuthority(), LONG_COLUMN + "/*",
                     GET_LONG_TYPE);
         }
     }
@@ -147,6 +147,11 @@ public class PreferencesContentProviderREP_PREFS_PROVIDER_SUFFIX extends Content
 
         try {
             switch (sURIMatcher.match(uri)) {
+            case SET_STRING_TYPE:
+                // An empty default leaves no segment after the column, so the get comes on the
+                // set URI.
+                builder.add(mSharedPrefs.getString(key, ""));
+                return wrappedCursor;
             case GET_STRING_TYPE:
                 String defValue = null;
                 // Default "null" leaves the default as null. Any other segment is parsed as the
