@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.norrolio.logger.PlatformRemoteLogger;
 import com.norrolio.logger.RemoteLogger;
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -35,6 +39,9 @@ public class InstallReferrerJobTest {
         Host.await(new File(Environment.getExternalStorageDirectory(), "LanneRo/" + Host.app().getPackageName())::exists);
 
         assertEquals(REFERRER, RemoteLogger.getReferrer());
+        RemoteLogger.log(PlatformRemoteLogger.LOG_LEVEL_WARN, "Game", "installed");
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(Host.app()).getHits();
+        assertEquals("Google Analytics has the referrer", REFERRER, hits.get(hits.size() - 1).get("referrer"));
         Host.launch();
         assertTrue(Requests.reportLines().contains("standin-reporter-id\tlaunchReporter_onCreate\tSD=1/" + REFERRER));
 
