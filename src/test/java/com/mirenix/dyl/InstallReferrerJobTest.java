@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public class InstallReferrerJobTest {
         Host.await(() -> lanneRoRequests() == 1);
         assertTrue(Requests.has("GET", "/v2/ws.php?mobtag=spring&campaign_action_id=558&"));
         Host.await(new File(Environment.getExternalStorageDirectory(), "LanneRo/" + Host.app().getPackageName())::exists);
+        assertTrue(ShadowLog.getLogsForTag("LanneRoSDK").stream().anyMatch(log -> log.msg.startsWith("Send status OK")));
 
         assertEquals(REFERRER, RemoteLogger.getReferrer());
         RemoteLogger.log(PlatformRemoteLogger.LOG_LEVEL_WARN, "Game", "installed");
