@@ -8,15 +8,20 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.norrolio.logger.PlatformRemoteLogger;
 import com.norrolio.logger.RemoteLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -33,8 +38,12 @@ public class InstallReferrerJobTest {
         Host.await(() -> lanneRoRequests() == 1);
         assertTrue(Requests.has("GET", "/v2/ws.php?mobtag=spring&campaign_action_id=558&"));
         Host.await(new File(Environment.getExternalStorageDirectory(), "LanneRo/" + Host.app().getPackageName())::exists);
+        assertTrue(ShadowLog.getLogsForTag("LanneRoSDK").stream().anyMatch(log -> log.msg.startsWith("Send status OK")));
 
         assertEquals(REFERRER, RemoteLogger.getReferrer());
+        RemoteLogger.log(PlatformRemoteLogger.LOG_LEVEL_WARN, "Game", "installed");
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(Host.app()).getHits();
+        assertEquals("Google Analytics has the referrer", REFERRER, hits.get(hits.size() - 1).get("referrer"));
         Host.launch();
         assertTrue(Requests.reportLines().contains("standin-reporter-id\tlaunchReporter_onCreate\tSD=1/" + REFERRER));
 
