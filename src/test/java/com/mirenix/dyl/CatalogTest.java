@@ -72,6 +72,8 @@ public class CatalogTest {
         assertEquals("2", Screens.text(catalog, R.id.pb_rankTextView));
         assertEquals("400", Screens.text(catalog, R.id.pb_xpValueTextView));
         assertEquals("120", Screens.text(catalog, R.id.pb_coinsValueTextView));
+        Screens.assertWords(catalog, R.id.top_toolbar_playbox, R.id.top_toolbar_my_games, R.id.top_toolbar_categories,
+                R.id.top_toolbar_settings, R.id.mission_wall_drawer_handle);
 
         catalog.findViewById(R.id.top_toolbar_settings).performClick();
         ListView menu = Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -103,6 +105,7 @@ public class CatalogTest {
         GridView missions = drawer.findViewById(R.id.MissionWallListView);
         Screens.await(() -> ((SlidingDrawer) drawer.findViewById(R.id.mission_wall_drawer)).isOpened()
                 && missions.getAdapter().getCount() == 5 && missions.getChildCount() > 0);
+        Screens.assertWords(drawer, R.id.mission_wall_drawer_handle_dummy);
         assertEquals(Arrays.asList("Long Flight 120/40", "Line Clearer 80/30", "Cave King 300/0", "Coin Collector 100/50",
                 "First Cave 50/20"), Screens.items(missions, (MissionWallEntry entry) ->
                 entry.getMission().getTitle() + " " + entry.getMission().getXp() + "/" + entry.getMission().getCoins()));

@@ -37,6 +37,7 @@ public class GameDialogTest {
 
         assertEquals(Arrays.asList("Mission completed!", "First Cave", "50", "20 +1 bonus coins (5%)"), texts(dialog,
                 R.id.title_text, R.id.mission_title_text, R.id.mission_xp_text, R.id.mission_coins_text));
+        Screens.assertWords(dialog, R.id.share_button, R.id.next_button);
         dialog.findViewById(R.id.next_button).performClick();
         assertEquals(Arrays.asList("Coin Collector", "100", "50 +5 bonus coins (10%)"), texts(dialog,
                 R.id.mission_title_text, R.id.mission_xp_text, R.id.mission_coins_text));
@@ -46,6 +47,7 @@ public class GameDialogTest {
         dialog.findViewById(R.id.next_button).performClick();
         assertEquals(Arrays.asList("Level up!", "Level 3", "You are now a Seeker.", "You now get 10% more coins for every mission."),
                 texts(dialog, R.id.title_text, R.id.level_up_title_text, R.id.level_up_desc_text, R.id.level_up_coins_bonus_text));
+        Screens.assertWords(dialog, R.id.share_button, R.id.next_button);
 
         // No award is left: the tutorial shows its three screens, then the go-to menu.
         dialog.findViewById(R.id.next_button).performClick();

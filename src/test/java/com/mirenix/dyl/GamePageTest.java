@@ -36,6 +36,7 @@ public class GamePageTest {
         assertEquals("Dyl", Screens.text(page, R.id.game_page_game_title));
         assertEquals("Guide Dyl through the caves and collect every coin.", Screens.text(page, R.id.game_page_game_description));
         assertEquals(R.drawable.game_page_play_button_selector, background(page));
+        Screens.assertWords(page, R.id.logo, R.id.all_games_button);
         page.findViewById(R.id.game_page_action).performClick();
         Intent play = Screens.started(FBUnityPlayerActivity.class);
         assertNotNull("Play launches the game", play);

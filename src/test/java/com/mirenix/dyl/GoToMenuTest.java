@@ -50,10 +50,12 @@ public class GoToMenuTest {
         Activity empty = Robolectric.buildActivity(GameDialogActivity.class, new Intent(game, GameDialogActivity.class)
                 .putExtra(GameDialogActivity.DIALOG_LAUNCH_REASON, GameDialogActivity.POLL_AWARDS)).setup().get();
         View tutorial = (View) empty.findViewById(R.id.gt_award_flipper).getParent();
+        Screens.assertWords(empty, R.id.gt_close_ok_btn);
         for (int screen = 0; screen < 3; screen++) {
             Screens.tap(tutorial);
         }
-        assertNotNull(empty.findViewById(R.id.goto_menu_button_more_games));
+        Screens.assertWords(empty, R.id.goto_menu_button_more_games, R.id.goto_menu_button_more_missions,
+                R.id.goto_menu_button_more_missions_other_games, R.id.goto_menu_button_back_to_game);
         empty.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue("Back closes it", empty.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());

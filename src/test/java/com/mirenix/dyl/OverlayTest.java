@@ -39,6 +39,7 @@ public class OverlayTest {
         Screens.unlockBadges("dyl_first_cave");
         assertTrue(DalrodexSdk.showOverlay(game, null, 1));
         assertEquals("You completed 1 missions!", Screens.text(game, R.id.lup_desc));
+        Screens.assertWords(game, R.id.level_notification_icon, R.id.mission_notification_icon, R.id.close_btn);
         assertFalse("one overlay at a time", DalrodexSdk.showOverlay(game, null, 1));
         game.findViewById(R.id.lup_ok).performClick();
         assertEquals(DalrodexSdk.LAUNCH_EVENT_OVERLAY,
@@ -50,6 +51,7 @@ public class OverlayTest {
         boolean[] closed = {false};
         assertTrue(DalrodexSdk.showOverlay(game, () -> closed[0] = true, 2));
         assertEquals("Level up! See my level", Screens.text(game, R.id.lup_ok));
+        Screens.assertWords(game, R.id.level_notification_icon, R.id.mission_notification_icon, R.id.close_btn);
         game.findViewById(R.id.close_btn).performClick();
         assertTrue(closed[0]);
         Screens.await(() -> game.findViewById(R.id.lup_ok) == null);

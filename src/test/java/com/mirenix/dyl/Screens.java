@@ -1,5 +1,6 @@
 package com.mirenix.dyl;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -115,6 +116,18 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /** Each button shows its word, the one its content description names, centred over it and letting taps through. */
+    static void assertWords(Activity screen, int... buttons) {
+        for (int id : buttons) {
+            View button = screen.findViewById(id);
+            TextView word = find((View) button.getParent(), TextView.class);
+            assertTrue(button.getContentDescription() + " shows its word", button.isShown() && word.isShown()
+                    && !word.isClickable() && word.getText().toString().equals(button.getContentDescription().toString())
+                    && Math.abs(word.getLeft() + word.getRight() - button.getLeft() - button.getRight()) <= 1
+                    && Math.abs(word.getTop() + word.getBottom() - button.getTop() - button.getBottom()) <= 1);
+        }
     }
 
     static String text(Activity activity, int id) {

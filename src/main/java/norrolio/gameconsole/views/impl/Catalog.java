@@ -1320,8 +1320,8 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
             mTopToolbarPlaybox.setImageResource(R.drawable.logo_selected);
             mTopToolbarCategories.setImageResource(R.drawable.link_cats);
             mTopToolbarMyGames.setImageResource(R.drawable.link_my_games);
-            mTopToolbarMyGames.setVisibility(View.VISIBLE);
-            mTopToolbarCategories.setVisibility(View.VISIBLE);
+            ((View) mTopToolbarMyGames.getParent()).setVisibility(View.VISIBLE);
+            ((View) mTopToolbarCategories.getParent()).setVisibility(View.VISIBLE);
             mController.setFilterModePromotedGames();
         } else if (category == CatalogController.CatalogFilterMode.OFFLINE_GAMES) {
             mTopToolbarMyGames.setImageResource(R.drawable.link_my_games_selected);
@@ -1337,8 +1337,8 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
             if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation
                     && getScreenSize() == Configuration.SCREENLAYOUT_SIZE_SMALL) {
                 mTopToolbarMyGames.setImageResource(R.drawable.empty_picture);
-                mTopToolbarMyGames.setVisibility(View.GONE);
-                mTopToolbarCategories.setVisibility(View.GONE);
+                ((View) mTopToolbarMyGames.getParent()).setVisibility(View.GONE);
+                ((View) mTopToolbarCategories.getParent()).setVisibility(View.GONE);
             } else {
                 mTopToolbarMyGames.setImageResource(R.drawable.link_my_games);
             }

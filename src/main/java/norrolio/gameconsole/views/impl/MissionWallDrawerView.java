@@ -105,7 +105,7 @@ public class MissionWallDrawerView extends BaseView implements IMissionWallDrawe
 		// Once the drawer is closed, the real handle takes over from the dummy.
 		if (mDrawerHandleDummy!=null){
 			mDrawerHandleDummy.setVisibility(View.INVISIBLE);
-			mDrawerHandle.setVisibility(View.VISIBLE);
+			mDrawer.getHandle().setVisibility(View.VISIBLE);
 		}
 		
 		mDrawerHandle.setImageResource(R.drawable.handle_up_closed);
@@ -131,7 +131,7 @@ public class MissionWallDrawerView extends BaseView implements IMissionWallDrawe
 		
 		if (mDrawerHandleDummy!=null){
 			mDrawerHandleDummy.setVisibility(View.VISIBLE);
-			mDrawerHandle.setVisibility(View.INVISIBLE);
+			mDrawer.getHandle().setVisibility(View.INVISIBLE);
 		}
 	}
 
