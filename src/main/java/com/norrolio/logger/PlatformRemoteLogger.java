@@ -344,8 +344,7 @@ public abstract class PlatformRemoteLogger
                     {
                         platformSystemLogError("upload() Shippable Log Upload FAILED!");
                         // Upload has failed. Make sure we call it over again
-                        // later, after a longer delay
-                        penalizeDumpDeferredDelay("due to upload failure");
+                        // later
                         mScheduleDumpForLater = true;
                     }
                     // Back to ACTIVE and the pending-deferral guard cleared first, so the replay
@@ -356,6 +355,13 @@ public abstract class PlatformRemoteLogger
                     {
                         mScheduleDumpForLater = false;
                         dumpDeferred();
+                    }
+
+                    if (!uploaded)
+                    {
+                        // Applied after scheduling, so the dump just requested uses the old delay
+                        // and only later ones wait longer.
+                        penalizeDumpDeferredDelay("due to upload failure");
                     }
                 }
                 finally

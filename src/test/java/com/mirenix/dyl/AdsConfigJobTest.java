@@ -80,7 +80,7 @@ public class AdsConfigJobTest {
     }
 
     /** Whether the ads reported the event to the remote logger (which hands it to analytics). */
-    private static boolean reported(String event) {
+    static boolean reported(String event) {
         for (Map<String, String> hit : new ArrayList<>(GoogleAnalytics.getInstance(Host.app()).getHits())) {
             if (String.valueOf(hit.get("action")).contains("Ads_Management/" + event)) {
                 return true;

@@ -1,6 +1,7 @@
 package com.mirenix.dyl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 
 import com.dalrodex.ads.AdLogic;
+import com.dalrodex.ads.AdsLifeCycle;
+import com.dalrodex.ads.AdsLifeCycleFactoryImpl;
 import com.dalrodex.ads.AdsLifeCycleFactoryAbstract;
 import com.dalrodex.ads.ExternalAdsMethods;
 import com.dalrodex.api.ads.IntersitialAd;
@@ -35,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import server.StandInServer;
 
-/** J25: the device's location gives the ads their country, which is kept; a new country resets the ads. */
+/** J25: the device's location gives the ads their country, which is kept; a new country resets the ads, one without a continent too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsLocationJobTest.DeviceGeocoder.class)
 public class AdsLocationJobTest {
@@ -67,6 +70,24 @@ public class AdsLocationJobTest {
         // The US entry puts Chartboost, the only overlay network, first; Europe's puts StartApp first.
         assertEquals("onInterstitialShown:Overlay",
                 UnityPlayer.messages.get(before)[1] + ":" + UnityPlayer.messages.get(before)[2]);
+
+        // In Juba, whose SS the continents table lacks: the "*" order, which puts AdMob first.
+        moveTo(4.8594, 31.5713, "SS");
+        AdsLifeCycleFactoryAbstract.getLifeCycle(game.get()).onLocationConnected();
+        Host.await(() -> AdsConfigJobTest.reported("Preloading/Result=Success/Json=standin-ads-config-1/UserLocation=SS/SelectedLocationType=Default/SelectedLocation=*")
+                && ExternalAdsMethods.hasInterstitialInCache(IntersititialAdKind.Both.ordinal()));
+        IntersitialAd.getInstnace().displayInterstitialAd(IntersititialAdKind.Both, "pause");
+        Host.await(() -> AdsConfigJobTest.reported("DisplayAd/Result=Success/AdPlacement=pause/MediaType=Interstitial/AdProvider=AdMob"));
+
+        // The next start has no fix: the kept place comes back with its country.
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AdLogic.lastLocation = null;
+        AdsLifeCycle next = new AdsLifeCycleFactoryImpl().createLifeCycle(game.get());
+        next.onCreate(null);
+        next.onLocationConnected();
+        Host.pump();
+        assertEquals("SS", AdLogic.lastLocation.getmCountryCode());
+        assertNull(AdLogic.lastLocation.getmContinentCode());
     }
 
     /** The device is at the place: its last known location, and its geocoder's answer there. */

@@ -83,13 +83,17 @@ public class RemoteLoggerJobTest {
         Host.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
         awaitUpload("level 2");
 
-        // a failed upload keeps the log and sets the deferred dump, penalized from 10 s to 100 s; its alarm ships it
+        // a failed upload keeps the log and sets the deferred dump at 10 s, the next failure's at 100 s; the alarm ships it
         StandInServer.failPath("/logger/upload", 500);
         RemoteLogger.log(PlatformRemoteLogger.LOG_LEVEL_INFO, "Game", "level 3");
         RemoteLogger.dumpNow();
         Host.await(() -> Host.alarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP) != null);
-        assertTrue(Host.alarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP).triggerAtTime
-                >= SystemClock.elapsedRealtime() + 90 * 1000L);
+        assertEquals(10, (Host.alarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP).triggerAtTime
+                - SystemClock.elapsedRealtime() + 500) / 1000);
+        Host.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
+        Host.await(() -> Host.alarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP) != null);
+        assertEquals(100, (Host.alarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP).triggerAtTime
+                - SystemClock.elapsedRealtime() + 500) / 1000);
         StandInServer.clearFailures();
         StandInServer.clearRequests();
         Host.fireAlarm(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);

@@ -130,15 +130,16 @@ GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks 
 	}
 	
 	/**
-	 * Country and continent must both be non-null here, because a null one throws before anything
-	 * is written.
+	 * The country must be non-null here, because a null one throws before anything is written. A
+	 * missing continent is written with length 0, which loading reads back as null.
 	 */
 	@Override
 	public void saveLocationToPersistentStorage(Location location) {
 		try {
+			String continent = location.getmContinentCode() == null ? "" : location.getmContinentCode();
 			// Size is 16 for the two doubles plus, per string, a 4-byte length and its bytes, so
 			// "US" and "NORTH_AMERICA" need 16+4+2+4+13 = 39 bytes.
-			ByteBuffer buff = ByteBuffer.allocate(16+4+location.getmCountryCode().length()+4+location.getmContinentCode().length());
+			ByteBuffer buff = ByteBuffer.allocate(16+4+location.getmCountryCode().length()+4+continent.length());
 			
 			buff.putDouble(location.getmLatitude());
 			buff.putDouble(location.getmLongitude());
@@ -148,8 +149,8 @@ GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks 
 			buff.putInt(location.getmCountryCode().length());
 			buff.put(location.getmCountryCode().getBytes("UTF-8"));
 			
-			buff.putInt(location.getmContinentCode().length());
-			buff.put(location.getmContinentCode().getBytes("UTF-8"));
+			buff.putInt(continent.length());
+			buff.put(continent.getBytes("UTF-8"));
 			
 			ServicesProvider.instance.getStorageServices().setProperty(LocationServices.LOCATION_STORAGE_KEY, buff.array());
 		} catch (IOException e) {
