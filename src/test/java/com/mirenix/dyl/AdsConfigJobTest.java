@@ -72,7 +72,7 @@ public class AdsConfigJobTest {
     }
 
     /** The ads as the next start of the game brings them up, downloading the configuration. */
-    private static AdsLifeCycle startAds(Activity game) {
+    static AdsLifeCycle startAds(Activity game) {
         AdsLifeCycle next = new AdsLifeCycleFactoryImpl().createLifeCycle(game);
         next.onCreate(null);
         next.onResume();

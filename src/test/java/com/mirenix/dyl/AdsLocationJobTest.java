@@ -10,8 +10,6 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 
 import com.dalrodex.ads.AdLogic;
-import com.dalrodex.ads.AdsLifeCycle;
-import com.dalrodex.ads.AdsLifeCycleFactoryImpl;
 import com.dalrodex.ads.AdsLifeCycleFactoryAbstract;
 import com.dalrodex.ads.ExternalAdsMethods;
 import com.dalrodex.api.ads.IntersitialAd;
@@ -82,9 +80,7 @@ public class AdsLocationJobTest {
         // The next start has no fix: the kept place comes back with its country.
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         AdLogic.lastLocation = null;
-        AdsLifeCycle next = new AdsLifeCycleFactoryImpl().createLifeCycle(game.get());
-        next.onCreate(null);
-        next.onLocationConnected();
+        AdsConfigJobTest.startAds(game.get()).onLocationConnected();
         Host.pump();
         assertEquals("SS", AdLogic.lastLocation.getmCountryCode());
         assertNull(AdLogic.lastLocation.getmContinentCode());
