@@ -71,10 +71,9 @@ public class HttpClient2 {
 	}
 	
 	private boolean isFailureCode(int responseCode) {
-		// Any 2xx code gives 2 when halved and so counts as success, for example 204 / 2 = 102...
-		// no, integer 204 / 2 = 102 fails; only 200 and 201 halve to 100. The value -1, meaning no
-		// valid response code, is not treated as a failure.
-		return (responseCode != -1) && ((responseCode / 2) != 100);
+		// Any 2xx code gives 2 when divided by 100 and so counts as success, for example
+		// 204 / 100 = 2. The value -1, meaning no valid response code, is not treated as a failure.
+		return (responseCode != -1) && ((responseCode / 100) != 2);
 	}
 
 	private HttpURLConnection buildConnection(String uri) throws IOException {
