@@ -42,13 +42,13 @@ public class DeviceUtils {
     }
 
     /**
-     * True only if the process could be started; the command's result is not checked.
+     * True only if the process could be started and exited with status 0.
      */
     private static boolean tryExec(String cmd) {
         boolean z = false;
         try {
-            Runtime.getRuntime().exec(cmd);
-            z = true;
+            Process process = Runtime.getRuntime().exec(cmd);
+            z = process.waitFor() == 0;
         } catch (Throwable th) {
         }
         return z;
@@ -66,7 +66,7 @@ public class DeviceUtils {
     }
 
     /**
-     * Any one of three checks suffices: build tags, a known APK file, or a runnable which su.
+     * Any one of three checks suffices: build tags, a known APK file, or a successful which su.
      */
     public static boolean isRooted() {
         String buildTags = Build.TAGS;
