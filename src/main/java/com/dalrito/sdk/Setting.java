@@ -48,8 +48,8 @@ public abstract class Setting implements RetryPolicy {
     }
 
     protected void setValue(Object newValue) throws SchedulingException {
-        // Equal values do nothing: no write, no log, no listener calls. Value must be non-null.
-        if (!this.value.equals(newValue)) {
+        // Equal values do nothing: no write, no log, no listener calls. The current value may be null.
+        if (this.value == null ? newValue != null : !this.value.equals(newValue)) {
             this.value = newValue;
             SharedPreferences.Editor editor = this.sdk.preferences.edit();
             write(editor);
