@@ -84,6 +84,7 @@ public abstract class ResourceCache {
 				cfn.getFile().delete();
 			}
 		}
+		removals.clear();
 		additions.clear();
 		close();
 	}
