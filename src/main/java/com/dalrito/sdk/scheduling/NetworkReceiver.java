@@ -37,7 +37,8 @@ public class NetworkReceiver extends ScheduledReceiver {
             return true;
         }
         // Type 1 is TYPE_WIFI, so only a Wi-Fi connection counts.
-        return ((ConnectivityManager) this.context.getSystemService("connectivity")).getNetworkInfo(1).isConnected();
+        NetworkInfo wifi = ((ConnectivityManager) this.context.getSystemService("connectivity")).getNetworkInfo(1);
+        return wifi != null && wifi.isConnected();
     }
 
     @Override
