@@ -259,7 +259,8 @@ public class RecordLog
     // file.
     if (!archiveFile.exists()) {
       try {
-        output.close();
+        if (output != null)
+          output.close();
       }
       catch (IOException e) {
         Logger.error(31, 35, e.getMessage());
