@@ -86,10 +86,16 @@ public class AmazonABTestingManager extends ABTestingManager {
                             publishExperimentDataToSubscribers(getExperimentName(), experimentCustomData);
                         }
 
-                        // On error nothing is published, so a pending Unity request stays waiting.
+                        // On error every configured variable, and the group, get the local default
+                        // marker, so a pending Unity request still receives data.
                         @Override
                         public void onError(InsightsError insightsError) {
-                            //nothing to do on error.
+                            Map<String, String> experimentValuesMap = new HashMap<String, String>();
+                            for (String variable : getExperimentVariables()) {
+                                experimentValuesMap.put(variable, EXPERIMENT_DEFAULT_VALUE);
+                            }
+                            publishExperimentDataToSubscribers(getExperimentName(),
+                                    new ExperimentCustomData(getExperimentName(), EXPERIMENT_DEFAULT_VALUE, experimentValuesMap));
                         }
                     });
         }
