@@ -11,8 +11,7 @@ class AdConfigurationParameters {
 	private String mMediaType;
 
 	/**
-	 * Any field may be null; hashCode tolerates null, but equals calls equals on this instance's
-	 * fields and throws if one of them is null.
+	 * Any field may be null; hashCode and equals both tolerate null.
 	 */
 	public AdConfigurationParameters(String locationCode, String os, String mediaType) {
 		mLocationCode = locationCode;
@@ -33,10 +32,14 @@ class AdConfigurationParameters {
 		// exactly, case included.
 		if (obj instanceof AdConfigurationParameters) {
 			AdConfigurationParameters blob = (AdConfigurationParameters) obj;
-			return (mLocationCode.equals(blob.mLocationCode) && mMediaType.equals(blob.mMediaType) && mOperatingSystem
-					.equals(blob.mOperatingSystem));
+			return (same(mLocationCode, blob.mLocationCode) && same(mMediaType, blob.mMediaType) && same(mOperatingSystem,
+					blob.mOperatingSystem));
 		}
 		return false;
+	}
+
+	private static boolean same(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class AdLogic {
         Map<AdConfigurationParameters, List<String>> configMap = mAdConfiguration.getAdConfigurationMap();
         if (configMap != null) {
             // Country and continent may be null when no location is known; those keys then can't
-            // match any entry and can make equals throw during lookup.
+            // match any entry.
             AdConfigurationParameters userParamsCountry = new AdConfigurationParameters(userCountry, userOS, type);
             AdConfigurationParameters userParamsContinent = new AdConfigurationParameters(userContinent, userOS, type);
             AdConfigurationParameters defaultParams = new AdConfigurationParameters("*", userOS, type);
