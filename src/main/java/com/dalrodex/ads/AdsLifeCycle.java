@@ -133,11 +133,11 @@ public abstract class AdsLifeCycle implements ActivityLifeCycle, LocationService
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
         } else if (firstChild instanceof LinearLayout) {
-            // A LinearLayout parent is given RelativeLayout params, not LinearLayout params. Both
-            // are MarginLayoutParams, so the margin code below still applies.
-            lp = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT);
+            // A LinearLayout parent is given LinearLayout params. These are MarginLayoutParams,
+            // so the margin code below still applies.
+            lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT);
         } else {
             throw new RuntimeException("Unsupported topmost container class: " + firstChild.getClass());
         }
