@@ -259,6 +259,12 @@ public class FileAdConfiguration implements AdConfiguration {
 					String provider = (String)providerObj;
 
 					JSONObject providerJson = jsonObjectIds.optJSONObject(provider);
+					if (providerJson == null) {
+						if (L.isEnabled()) {
+							L.e("%s - ids of provider %s are not a JSON object", "Ads_Management", provider);
+						}
+						continue;
+					}
 					Map<String, String> adProviderIdTypeToValueMap = new HashMap<String, String>();
 
 					Iterator<String> idTypeIterator = providerJson.keys();
