@@ -21,13 +21,50 @@ import com.dalrodex.utils.L;
  */
 public class AdColonyAdapter implements VideoAdProvider, IncentivisedVideoAdProvider {
     /**
-     * Both ad fields stay null until the matching cache call, so the hasCached methods throw if
-     * called before caching.
+     * Both ad fields stay null until the matching cache call, so the hasCached methods report
+     * false if called before caching.
      */
     private AdColonyV4VCAd mIncentivisedVideoAd;
     private AdColonyVideoAd mVideoAd;
 
-    private AdColonyAdListener mAdColonyAdListener;
+    private AdColonyAdListener mAdColonyAdListener = new AdColonyAdListener() {
+        @Override
+        public void onAdColonyAdAttemptFinished(AdColonyAd adColonyAd) {
+            if (L.isEnabled()) {
+                L.i("AdColony video ad finished");
+            }
+            // One listener serves both ad kinds, so routing relies on the kind stored by the
+            // last show call; two overlapping shows would route both results by the later one.
+            if (mLastDisplayedVideoAdType == VideoKind.NonIncentivised) {
+                if (adColonyAd.shown()) {
+                    mVideoAdListener.onVideoShowCompleted(AdColonyAdapter.this, mLastVideoAdPlacement);
+                } else if (adColonyAd.skipped() || adColonyAd.canceled()) {
+                    mVideoAdListener.onVideoShowSkipped(AdColonyAdapter.this, mLastVideoAdPlacement);
+                } else {
+                    mVideoAdListener.onVideoShowFailed(AdColonyAdapter.this, mLastVideoAdPlacement);
+                }
+            } else {
+                // Any kind other than NonIncentivised is routed to the incentivised listener.
+                if (adColonyAd.shown()) {
+                    mIncentivisedVideoAdListener.onIncentivisedVideoShowCompleted(
+                            AdColonyAdapter.this, mLastVideoAdPlacement);
+                } else if (adColonyAd.skipped() || adColonyAd.canceled()) {
+                    mIncentivisedVideoAdListener.onIncentivisedVideoShowSkipped(
+                            AdColonyAdapter.this, mLastVideoAdPlacement);
+                } else {
+                    mIncentivisedVideoAdListener.onIncentivisedVideoShowFailed(AdColonyAdapter.this,
+                            mLastVideoAdPlacement);
+                }
+            }
+        }
+
+        @Override
+        public void onAdColonyAdStarted(AdColonyAd adColonyAd) {
+            if (L.isEnabled()) {
+                L.i("AdColony video ad started");
+            }
+        }
+    };
 
     private String mAdColonyVideoZoneId;
     private String mAdColonyIncentivisedVideoZoneId;
@@ -116,14 +153,14 @@ public class AdColonyAdapter implements VideoAdProvider, IncentivisedVideoAdProv
 
     @Override
     public boolean hasCachedIncentivisedVideoAd() {
-        // Throws if cacheIncentivisedVideoAd has not run yet.
-        return mIncentivisedVideoAd.isReady();
+        // False if cacheIncentivisedVideoAd has not run yet.
+        return mIncentivisedVideoAd != null && mIncentivisedVideoAd.isReady();
     }
 
     @Override
     public boolean hasCachedVideoAd() {
-        // Throws if cacheVideoAd has not run yet.
-        return mVideoAd.isReady();
+        // False if cacheVideoAd has not run yet.
+        return mVideoAd != null && mVideoAd.isReady();
     }
 
     @Override
@@ -137,51 +174,12 @@ public class AdColonyAdapter implements VideoAdProvider, IncentivisedVideoAdProv
     }
 
     /**
-     * Only this overload builds the AdColony ad listener and availability listener, so it must be
-     * called before either show method. Each call registers one more availability listener and
-     * keeps the old ones.
+     * Only this overload registers the availability listener. Each call registers one more
+     * availability listener and keeps the old ones.
      */
     @Override
     public void setListener(VideoAdListener listener) {
         mVideoAdListener = listener;
-        mAdColonyAdListener = new AdColonyAdListener() {
-            @Override
-            public void onAdColonyAdAttemptFinished(AdColonyAd adColonyAd) {
-                if (L.isEnabled()) {
-                    L.i("AdColony video ad finished");
-                }
-                // One listener serves both ad kinds, so routing relies on the kind stored by the
-                // last show call; two overlapping shows would route both results by the later one.
-                if (mLastDisplayedVideoAdType == VideoKind.NonIncentivised) {
-                    if (adColonyAd.shown()) {
-                        mVideoAdListener.onVideoShowCompleted(AdColonyAdapter.this, mLastVideoAdPlacement);
-                    } else if (adColonyAd.skipped() || adColonyAd.canceled()) {
-                        mVideoAdListener.onVideoShowSkipped(AdColonyAdapter.this, mLastVideoAdPlacement);
-                    } else {
-                        mVideoAdListener.onVideoShowFailed(AdColonyAdapter.this, mLastVideoAdPlacement);
-                    }
-                } else {
-                    // Any kind other than NonIncentivised is routed to the incentivised listener.
-                    if (adColonyAd.shown()) {
-                        mIncentivisedVideoAdListener.onIncentivisedVideoShowCompleted(
-                                AdColonyAdapter.this, mLastVideoAdPlacement);
-                    } else if (adColonyAd.skipped() || adColonyAd.canceled()) {
-                        mIncentivisedVideoAdListener.onIncentivisedVideoShowSkipped(
-                                AdColonyAdapter.this, mLastVideoAdPlacement);
-                    } else {
-                        mIncentivisedVideoAdListener.onIncentivisedVideoShowFailed(AdColonyAdapter.this,
-                                mLastVideoAdPlacement);
-                    }
-                }
-            }
-
-            @Override
-            public void onAdColonyAdStarted(AdColonyAd adColonyAd) {
-                if (L.isEnabled()) {
-                    L.i("AdColony video ad started");
-                }
-            }
-        };
         AdColony.addAdAvailabilityListener(new AdColonyAdAvailabilityListener() {
             @Override
             public void onAdColonyAdAvailabilityChange(boolean available, String zoneId) {
