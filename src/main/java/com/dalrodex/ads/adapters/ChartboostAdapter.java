@@ -30,7 +30,7 @@ public class ChartboostAdapter implements InterstitialProvider {
 
     /**
      * Public so the nested listener can read the placement of the last show call when reporting a
-     * click.
+     * show or a click.
      */
     public String mLastInterstitialPlacement;
 
@@ -257,8 +257,8 @@ public class ChartboostAdapter implements InterstitialProvider {
                 L.d("%s - didShowInterstitial", "Ads_Management");
             }
 
-            // Reports the location the delegate passed, not the stored placement used for clicks.
-            mListener.onInterstitialShown(mAdapter, location, mLastRequestedInterstitialType);
+            // Reports the stored placement, the same one used for clicks.
+            mListener.onInterstitialShown(mAdapter, mAdapter.mLastInterstitialPlacement, mLastRequestedInterstitialType);
         }
 
         @Override
