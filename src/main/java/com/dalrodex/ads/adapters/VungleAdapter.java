@@ -140,9 +140,9 @@ public class VungleAdapter implements VideoAdProvider, IncentivisedVideoAdProvid
                     L.i("Vungle video ad - Viewed: %.2f , Total Ad Length: %.2f", totalPlayTime, videoSize);
                 }
 
-                // A view counts as completed only when play time exactly equals video length, for
-                // example 15.0 of 15.0; 14.9 of 15.0 counts as skipped.
-                if (totalPlayTime == videoSize) {
+                // A view counts as completed when play time, rounded to whole seconds, reaches the
+                // video length rounded the same way; a shorter rounded play time counts as skipped.
+                if (Math.round(totalPlayTime) >= Math.round(videoSize)) {
                     if (mLastDisplayedVideoAdType == VideoKind.NonIncentivised) {
                         mVideoAdListener.onVideoShowCompleted(VungleAdapter.this, mLastVideoAdPlacement);
                     } else if (mIncentivisedVideoAdListener != null) {
