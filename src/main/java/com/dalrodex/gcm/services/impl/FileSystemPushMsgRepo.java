@@ -44,9 +44,9 @@ public class FileSystemPushMsgRepo implements IPushMsgReporisotry {
 	private SharedPreferences mPreferences;
 
 	/**
-	 * Thread currently holding the repository open; cleared by release.
+	 * Thread currently holding the repository open; cleared by release or by a failed open.
 	 */
-	private Thread mCurrentThread;
+	private volatile Thread mCurrentThread;
 
 	public FileSystemPushMsgRepo(Context context) {
 		mContext = context;
@@ -190,16 +190,19 @@ public class FileSystemPushMsgRepo implements IPushMsgReporisotry {
 	@Override
 	public IHistoryModifier open() throws IOException {
 		// busy-wait until no other thread holds the repository
-		while (mCurrentThread != null && mCurrentThread != Thread.currentThread()) {
+		synchronized (this) {
+			while (mCurrentThread != null && mCurrentThread != Thread.currentThread()) {
 
+			}
+
+			// Re-entrant: the owning thread can call open again without blocking itself.
+			mCurrentThread = Thread.currentThread();
 		}
-
-		// Re-entrant: the owning thread can call open again without blocking itself.
-		mCurrentThread = Thread.currentThread();
 		File file = getSotrageFile(mContext);
+		RandomAccessFile randomAccessFile = null;
 		try {
 
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+			randomAccessFile = new RandomAccessFile(file, "rw");
 			FileChannel channel = randomAccessFile.getChannel();
 			FileLock lock = null;
 			// Spins until the OS file lock is free, which serializes access across processes too.
@@ -214,11 +217,24 @@ public class FileSystemPushMsgRepo implements IPushMsgReporisotry {
 			return new RepoModifier(lock, channel, randomAccessFile);
 		} catch (FileNotFoundException e) {
 			L.e("Push message file is missing - this should never happen");
+			abortOpen(randomAccessFile);
 			throw e;
 		} catch (IOException e) {
 			L.e("Could not write to push message repository");
+			abortOpen(randomAccessFile);
 			throw e;
 		}
+	}
+
+	private void abortOpen(RandomAccessFile raf) {
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				// do nothing
+			}
+		}
+		mCurrentThread = null;
 	}
 
 	@Override
