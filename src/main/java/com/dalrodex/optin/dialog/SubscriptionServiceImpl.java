@@ -137,9 +137,9 @@ public class SubscriptionServiceImpl implements SubscriptionService, TagTask.Tag
 				String errorMsg = result.getErrorMessage();
 				String logMsg = String.format("Error occured while perform request. Error: %s", errorMsg);
 				sendAnalyticsReport(logMsg, false);
-				// Reschedules with the value the failed task carried, so a retry sends the same
+				// Reschedules with the user's latest stored choice, so a retry sends the current
 				// choice.
-				boolean value = (Boolean) tagTask.getValue("value");
+				boolean value = getOptInStatus();
 				setScheduleSendingOptInStatus(value ? SCHEDULED_STATUS_OPTIN : SCHEDULED_STATUS_OPTOUT);
 			}
 
@@ -147,7 +147,7 @@ public class SubscriptionServiceImpl implements SubscriptionService, TagTask.Tag
 			// A null response counts as failure and is rescheduled like an error reply.
 			String logMsg = "Error occured while sending 'Dalrodex_Subscriber' request"; 
 			sendAnalyticsReport(logMsg, false);
-			boolean value = (Boolean) tagTask.getValue("value");
+			boolean value = getOptInStatus();
 			setScheduleSendingOptInStatus(value ? SCHEDULED_STATUS_OPTIN : SCHEDULED_STATUS_OPTOUT);
 		}
 	}
