@@ -25,6 +25,7 @@ import com.dalrodex.utils.L;
 import com.dalrodex.utils.MoDi;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import norrolio.common.MoDiMapper;
@@ -206,11 +207,16 @@ public class DalrodexStartup {
         setPrivateFilesPath(path);
         File file = app.getExternalFilesDir(null);
 
-        // Stays empty unless the probe file exists; the file is only named and never created here,
-        // so the native side usually receives an empty public path.
+        // Stays empty unless the probe file can be created in external storage; the probe is
+        // deleted once the path is taken.
         path = "";
         if (file != null) {
             file = new File(file, "test_file" + System.currentTimeMillis() + "___.tmp");
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                if (L.isEnabled()) L.e(e, "Failed creating probe file in external storage.");
+            }
             if (file != null && file.exists()) {
                 path = file.getParentFile().getAbsolutePath();
                 file.delete();
