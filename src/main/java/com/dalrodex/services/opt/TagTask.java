@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.dalrodex.playscapeapp.DalrodexConfig;
 import com.dalrodex.utils.HttpUtils;
 
@@ -101,7 +102,11 @@ public class TagTask implements Runnable {
         }
 
         Gson gson = new Gson();
-        return gson.fromJson(result.getResult(), TagResponse.class);
+        try {
+            return gson.fromJson(result.getResult(), TagResponse.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     private String getPostData() {
