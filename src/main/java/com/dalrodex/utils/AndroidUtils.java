@@ -299,16 +299,26 @@ public class AndroidUtils {
     }
 
     /**
-     * The map is not read and the host and existing query are dropped: the result is scheme,
-     * "://", path, plus "?" only when the URL had no query.
+     * The map's entries are encoded and appended to the URL's existing query: the result is
+     * scheme, "://", host, path, "?" and the query; any fragment is not kept.
      */
     public static String addParamsToUri(String url, Map<String, String> cookies) {
         Uri uri = Uri.parse(url);
         StringBuilder sb = new StringBuilder();
         if (uri.getQuery() == null) {
             sb.append("?");
+        } else {
+            sb.append("?").append(uri.getEncodedQuery());
         }
-        return usFormat("%s://%s%s", uri.getScheme(), uri.getPath(), sb.toString());
+        if (cookies != null) {
+            for (Map.Entry<String, String> entry : cookies.entrySet()) {
+                if (sb.length() > 1) {
+                    sb.append("&");
+                }
+                sb.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
+            }
+        }
+        return usFormat("%s://%s%s%s", uri.getScheme(), uri.getEncodedAuthority(), uri.getEncodedPath(), sb.toString());
     }
 
     /**
