@@ -24,7 +24,7 @@ public class ApkUtils {
         ZipFile zipFile = null;
         try {
             // The URI must be an absolute file URI, otherwise the File constructor throws
-            // IllegalArgumentException, which is not caught.
+            // IllegalArgumentException, which is caught below.
             zipFile = new ZipFile(new File(new URI(uri.toString())));
             ZipEntry entry = zipFile.getEntry(ANDROID_MANIFEST_XML_ENTRY);
             result = entry != null;
@@ -33,6 +33,8 @@ public class ApkUtils {
         } catch (IOException e) {
             Ln.e(e, "IO caught while parsing downloaded apk");
         } catch (URISyntaxException e) {
+            Ln.e(e, "invalid uri format received");
+        } catch (IllegalArgumentException e) {
             Ln.e(e, "invalid uri format received");
         } finally {
             if (zipFile != null) {
