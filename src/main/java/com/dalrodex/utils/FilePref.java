@@ -2,6 +2,7 @@ package com.dalrodex.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.DataOutputStream;
@@ -180,9 +181,8 @@ public class FilePref
 	private static final Set<String> deserializeStringSet(String serializedSet)
 	{
 		TreeSet<String> set = new TreeSet<String>();
-		// Strings of length 2 or less give an empty set, so a single element of one or two
-		// characters is lost on read.
-		if (serializedSet != null && serializedSet.length() > 2)
+		// An empty string gives an empty set.
+		if (serializedSet != null && serializedSet.length() > 0)
 		{
 			// An empty element between delimiters is kept as "", and split drops trailing empty
 			// elements.
@@ -325,8 +325,17 @@ public class FilePref
 		{
 			for (Entry<String, ?> entry : all.entrySet())
 			{
-				// Every value type is stored through toString, so getters must parse it back.
-				data.put(entry.getKey(), entry.getValue().toString());
+				// String sets are stored in the set format; every other value type is stored
+				// through toString, so getters must parse it back.
+				Object value = entry.getValue();
+				if (value instanceof Set)
+				{
+					data.put(entry.getKey(), TextUtils.join(Character.toString(SET_DELIMITER), (Set<?>) value));
+				}
+				else
+				{
+					data.put(entry.getKey(), value.toString());
+				}
 			}
 		}
 	}
@@ -573,11 +582,14 @@ public class FilePref
 		try
 		{
 			reloadPrefFileIfTimestampChanged();
-			if (contains(key))
+			synchronized (this)
 			{
-				// parseBoolean never throws: any text other than "true", ignoring case, gives
-				// false.
-				defValue = Boolean.parseBoolean(data.get(key));
+				if (contains(key))
+				{
+					// parseBoolean never throws: any text other than "true", ignoring case, gives
+					// false.
+					defValue = Boolean.parseBoolean(data.get(key));
+				}
 			}
 		}
 		catch (NumberFormatException nfe)
@@ -594,9 +606,12 @@ public class FilePref
 		try
 		{
 			reloadPrefFileIfTimestampChanged();
-			if (contains(key))
+			synchronized (this)
 			{
-				defValue = Float.parseFloat(data.get(key));
+				if (contains(key))
+				{
+					defValue = Float.parseFloat(data.get(key));
+				}
 			}
 		}
 		catch (NumberFormatException nfe)
@@ -613,9 +628,12 @@ public class FilePref
 		try
 		{
 			reloadPrefFileIfTimestampChanged();
-			if (contains(key))
+			synchronized (this)
 			{
-				defValue = Integer.parseInt(data.get(key));
+				if (contains(key))
+				{
+					defValue = Integer.parseInt(data.get(key));
+				}
 			}
 		}
 		catch (NumberFormatException nfe)
@@ -632,9 +650,12 @@ public class FilePref
 		try
 		{
 			reloadPrefFileIfTimestampChanged();
-			if (contains(key))
+			synchronized (this)
 			{
-				defValue = Long.parseLong(data.get(key));
+				if (contains(key))
+				{
+					defValue = Long.parseLong(data.get(key));
+				}
 			}
 		}
 		catch (NumberFormatException nfe)
@@ -650,9 +671,12 @@ public class FilePref
 	{
 		// Unlike the numeric getters, this returns the stored text as is, with no parsing.
 		reloadPrefFileIfTimestampChanged();
-		if (contains(key))
+		synchronized (this)
 		{
-			return data.get(key);
+			if (contains(key))
+			{
+				return data.get(key);
+			}
 		}
 		return defValue;
 	}
@@ -660,9 +684,12 @@ public class FilePref
 	public Set<String> getStringSet(String key)
 	{
 		reloadPrefFileIfTimestampChanged();
-		if (contains(key))
+		synchronized (this)
 		{
-			return deserializeStringSet(data.get(key));
+			if (contains(key))
+			{
+				return deserializeStringSet(data.get(key));
+			}
 		}
 		// A missing key gives an empty mutable set, never null.
 		return new HashSet<String>();
