@@ -15,13 +15,13 @@ import java.util.concurrent.CyclicBarrier;
  * Resolves the user agent string once and caches it in static fields.
  */
 public class UserAgentStringGetter {
-    private static String           mUserAgentString    = null;
-    private static Context          mContext            = null;
+    private static volatile String  mUserAgentString    = null;
+    private static volatile Context mContext            = null;
     private static Object           mSync               = new Object();
 
     public static String get() {
         // Throws only while nothing is cached and setup has not supplied a context.
-        if ((mUserAgentString == null) && (mContext == null)) {
+        if ((mContext == null) && (mUserAgentString == null)) {
             throw new RuntimeException("Attempted to user UserAgentGetter.get() prior to running UserAgentGetter.setup()");
         }
 
@@ -84,7 +84,6 @@ public class UserAgentStringGetter {
                 // Released after a successful lookup so the context is not kept alive. Later calls
                 // return the cached value without touching mSync.
                 mContext   =   null;
-                mSync      =   null;
             }
         }
 
