@@ -40,9 +40,10 @@ public class HttpRESTManager implements IRESTManager<JSONObject>, RequestWrapper
 	
 	@Override
 	public final void cancelRestComand(IRESTCommand<JSONObject> restCommand){
-		// Volley cancels requests tagged with this command; the command also stays in the pending
-		// set.
+		// Volley cancels requests tagged with this command; the command is also removed from the
+		// pending set.
 		mRequestQueue.cancelAll(restCommand);
+		mPendingCommands.remove(restCommand);
 	}
 
 	@Override
@@ -50,6 +51,7 @@ public class HttpRESTManager implements IRESTManager<JSONObject>, RequestWrapper
 		// Cancels every queued request, then nulls the fields so isClosed is true and later
 		// completions are dropped.
 		mRequestQueue.cancelAll(new CancelAllRequest());
+		mRequestQueue.stop();
 		mRequestQueue = null;
 		mHandlerTarget = null;
 		mPendingCommands = null;
