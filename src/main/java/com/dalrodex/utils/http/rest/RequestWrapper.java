@@ -33,11 +33,6 @@ public class RequestWrapper implements Response.ErrorListener, Response.Listener
     public static final String KEY_WRAP_ARRAY = "wrap_array";
 
     public static final boolean SHOW_FULL_LOG = true;
-    /**
-     * One policy object is shared by every request built here: 10000 ms timeout, 3 retries,
-     * backoff multiplier 1.0, so each retry keeps the 10 s timeout.
-     */
-    private static DefaultRetryPolicy RETRY_POLICY = new DefaultRetryPolicy(10 * 1000, 3, 1.0f);// 10s, 3 retries
     private IRESTCommand<JSONObject> mRestCommand;
     /**
      * Held weakly so a pending request does not keep the delegate alive; if it has been collected,
@@ -61,7 +56,9 @@ public class RequestWrapper implements Response.ErrorListener, Response.Listener
         // The command is the tag, so requests can be cancelled by it through the queue's tag-based
         // cancel.
         request.setTag(wrapper.mRestCommand);
-        request.setRetryPolicy(RETRY_POLICY);
+        // A fresh policy for every request, as a policy counts its retries and grows its timeout:
+        // 10000 ms timeout, 3 retries, backoff multiplier 1.0, which doubles the timeout each retry.
+        request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 3, 1.0f));// 10s, 3 retries
         return request;
     }
 
