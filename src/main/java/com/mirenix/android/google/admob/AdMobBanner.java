@@ -79,9 +79,9 @@ public class AdMobBanner extends AdMob{
 		 activity.runOnUiThread(new Runnable() {
        	 	@Override
 			public void run() {		
-       	 		// Each reload builds a fresh layout; it is only attached when no adView exists
+       	 		// A fresh layout is built, and attached, only when no adView exists
        	 		// yet.
-       	 		layout = new RelativeLayout(activity);		
+       	 		if(adView == null) layout = new RelativeLayout(activity);		
        	 		AdSize bannerSize = null;
        	 	
        	 		System.out.println("Defining adsize...");
