@@ -333,7 +333,7 @@ public class DalrodexSdk {
 
 			// getIdentifier returns 0 when the app defines no such resource. In that case the
 			// monitoring setting keeps its current value.
-			final int monitor_wakelock_Identifier = appResources.getIdentifier("enable_monitor_wakelock", "Boolean", app.getPackageName());
+			final int monitor_wakelock_Identifier = appResources.getIdentifier("enable_monitor_wakelock", "bool", app.getPackageName());
 
 			if (monitor_wakelock_Identifier != 0) {
 				MonitoredWakeLock.enableMonitoring = appResources.getBoolean(monitor_wakelock_Identifier);
