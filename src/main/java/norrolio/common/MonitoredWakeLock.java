@@ -17,8 +17,7 @@ public class MonitoredWakeLock
 	private static final String PREF_TOTAL_TIME_ALL_HELD = "totalTimeAllHeld";
 	/**
 	 * Static and unsynchronized, so it affects every instance; if it is switched on between
-	 * acquire and release, mTimeAcquiredMs is still 0 and the recorded hold time becomes the whole
-	 * epoch time.
+	 * acquire and release, the recorded hold time is still measured from the acquire.
 	 */
 	public static boolean enableMonitoring = false;
 
@@ -95,6 +94,7 @@ public class MonitoredWakeLock
 				}
 
 				mWakeLock.acquire();
+				mTimeAcquiredMs = System.currentTimeMillis();
 				if (enableMonitoring)
 				{
 					outputAcquireStats();

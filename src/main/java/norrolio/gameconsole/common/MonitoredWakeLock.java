@@ -90,6 +90,7 @@ public class MonitoredWakeLock
                     Log.e(TAG, AndroidUtils.usFormat("WakeLock %s acquired AGAIN", mName));
                 }
                 mWakeLock.acquire();
+                mTimeAcquiredMs = System.currentTimeMillis();
                 if (enableMonitoring) outputAcquireStats();
             }
         }
