@@ -49,9 +49,11 @@ public class LoggingService extends IntentService {
 
 	@Override
 	public void onStart(final Intent intent, final int startId) {
-		mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
-		// A non-counted lock lets one release free it even after several starts.
-		mWakeLock.setReferenceCounted(false);
+		if (mWakeLock == null) {
+			mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
+			// A non-counted lock lets one release free it even after several starts.
+			mWakeLock.setReferenceCounted(false);
+		}
 		// The lock is taken in onStart, before the intent is queued, so the device stays awake
 		// until onHandleIntent runs.
 		mWakeLock.acquire();
