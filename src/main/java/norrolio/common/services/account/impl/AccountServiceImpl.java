@@ -375,8 +375,9 @@ public class AccountServiceImpl implements IAccountService
 		boolean result = false;
 		try
 		{			
-			// Does not call loadAppIfNull, so mApplication may still be null here. Unboxing a null
-			// Float would throw.
+			// Loads the current app first; if it cannot be found, the update is reported as not
+			// mandatory.
+			loadAppIfNull();
 			Float value = mCloudRepository.queryCloudValue(mApplication, "@@UPDATE_IS_MANDATORY");
 			// Only an exact cloud value of 1 makes the update mandatory.
 			if (value == 1.0){
@@ -386,6 +387,10 @@ public class AccountServiceImpl implements IAccountService
 		catch (IllegalArgumentException e)
 		{
 			Ln.e(e, "isUpdateMadatory var not in cloud repository, resorting to false");
+		}
+		catch (ApplicationNotFoundException e)
+		{
+			Ln.e(e, "isUpdateMadatory cannot load current app, resorting to false");
 		}
 		return result;
 	}
