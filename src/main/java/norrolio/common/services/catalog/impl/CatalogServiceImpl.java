@@ -63,6 +63,8 @@ public class CatalogServiceImpl implements ICatalogService {
 			intent = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
 			if (intent != null) {
 				intent.putExtra("target.activity", GamePageActivity.class.getName());
+				intent.putExtra("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", launchEvent);
+				intent.putExtra("norrolio.gameconsole.services.SocialServiceFactory.BUNDLED_PACKAGE_NAME_KEY", packageName);
 			}
 		} else {
 			intent = new Intent(mApplication, GamePageActivity.class);
