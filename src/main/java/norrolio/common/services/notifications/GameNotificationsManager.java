@@ -379,7 +379,7 @@ public class GameNotificationsManager implements IGameNotificationsManager {
                     String text = currentNotification.getString("text");
                     boolean removeOnLaunch = currentNotification.getBoolean("removeOnLaunch");
                     long dueTime = currentNotification.getLong("dueTime");
-                    String iconName = currentNotification.getString("icon");
+                    String iconName = currentNotification.has("icon") ? currentNotification.getString("icon") : null;
                     List<String> packageNames = new ArrayList<String>();
                     packageNames.add(mContext.getPackageName());
                     List<String> conditions = new ArrayList<String>();
