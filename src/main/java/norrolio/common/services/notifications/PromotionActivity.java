@@ -1,6 +1,7 @@
 package norrolio.common.services.notifications;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,7 +105,13 @@ public class PromotionActivity extends Activity{
 					L.d("Launching market with url: " + fullUrl);
 				}
 				
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					if (L.isEnabled()) {
+						L.e("No activity found to handle url: " + fullUrl);
+					}
+				}
 				finish();
 			} else if (url != null && url.toLowerCase().contains("www.disablenotifications.com")) {
 				urlHandled = true;
