@@ -239,6 +239,10 @@ public class SynchronizedPreferences {
         // A one-element array so the visitor can update the newest timestamp seen. It starts at 0,
         // so any stored timestamp beats it.
         final long[] timestamp = new long[1];
+        // Providers that held the newest value when visited, with that value. Any that a later
+        // provider superseded with a different value is synced below.
+        final ArrayList<Uri> newestUris = new ArrayList<Uri>();
+        final ArrayList<T> newestValues = new ArrayList<T>();
         visitContentProviders(new Visitor() {
             @Override
             public void visit(Uri uri) {
@@ -262,6 +266,8 @@ public class SynchronizedPreferences {
                                 //This value has a higher timestamp than all others
                                 timestamp[0] = cursor.getLong(1);
                                 result.set(strategy.get(cursor, 0));
+                                newestUris.add(uri);
+                                newestValues.add(result.get());
                             } else {
                                 providersToSync.add(uri);
                                 if (L.isEnabled()) {
@@ -305,6 +311,12 @@ public class SynchronizedPreferences {
             // the instance lock, so calls cannot overwrite it mid-use.
             mValuesToPut.clear();
             putValueStrategy.put(mValuesToPut, key, result.get());
+            // The last entry is the winner; earlier ones were superseded.
+            for (int i = 0; i < newestUris.size() - 1; i++) {
+                if (!result.get().equals(newestValues.get(i))) {
+                    providersToSync.add(newestUris.get(i));
+                }
+            }
             //Sync all outdated content providers
             for (Uri uri : providersToSync) {
                 try {
