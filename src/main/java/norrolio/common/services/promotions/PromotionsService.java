@@ -188,13 +188,13 @@ public class PromotionsService
 	
 	/**
 	 * With prefetchOnly false, banners whose file is missing are dropped; with true, all banners
-	 * are kept so their files can be downloaded. A non-empty cached list is returned as OK without
-	 * reparsing.
+	 * are kept so their files can be downloaded. With prefetchOnly false, a non-empty cached list
+	 * is returned as OK without reparsing; with true, the list is reparsed and replaces the cache.
 	 */
 	public static int loadCampaignsList(boolean prefetchOnly) {
 	    synchronized (sCampaignListSync)
         {
-            if (sCampaignsList.size() > 0)
+            if (!prefetchOnly && sCampaignsList.size() > 0)
             {
                 return LOAD_CAMPAIGNS_RESULT_OK;
             }
@@ -341,7 +341,11 @@ public class PromotionsService
 			
 				synchronized (sCampaignListSync)
                 {
-                    sCampaignsList.addAll(localCampaignsList);
+                    if (prefetchOnly || sCampaignsList.isEmpty())
+                    {
+                        sCampaignsList.clear();
+                        sCampaignsList.addAll(localCampaignsList);
+                    }
                 }
 				if (L.isEnabled())
 				{
