@@ -70,7 +70,8 @@ public class BaseActivity extends Activity implements IView, ActivityControlProv
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the flag is written here; super.onSaveInstanceState is not called from this method.
+		// The framework state is saved first, then the flag is written.
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(CREATED_FIRST_TIME, mCreatedForTheFirstTime);
 	}
 
