@@ -690,8 +690,8 @@ public abstract class AbstractMissionWallController implements IMissionWallContr
         @Override
         public int compare(MissionWallEntry lhs, MissionWallEntry rhs) {
             // Equal entries compare as 0, so a TreeSet keeps only one of them. When the mission
-            // comparator ties on entries that are not equal, -1 stops the set from dropping one of
-            // them.
+            // comparator ties on entries that are not equal, ordering by game id and then badge id
+            // stops the set from dropping one of them.
             if (lhs.equals(rhs)) {
                 return 0;
             }
@@ -699,7 +699,11 @@ public abstract class AbstractMissionWallController implements IMissionWallContr
             else {
                 int comparisonRes = mMissionComparator.compare(lhs.getMission(), rhs.getMission());
                 if ((comparisonRes == 0) && (!lhs.getMission().equals(rhs.getMission()))) {
-                    return -1;
+                    comparisonRes = String.valueOf(lhs.getMission().getGameId()).compareTo(String.valueOf(rhs.getMission().getGameId()));
+                    if (comparisonRes == 0) {
+                        comparisonRes = String.valueOf(lhs.getMission().getBadgeId()).compareTo(String.valueOf(rhs.getMission().getBadgeId()));
+                    }
+                    return comparisonRes;
                 }
 
                 else {
