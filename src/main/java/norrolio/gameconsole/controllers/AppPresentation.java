@@ -132,15 +132,15 @@ public class AppPresentation {
      */
     public boolean hasSameContent(AppPresentation other) {
         // Compares only id, free, new, name and description. The Boolean fields are compared by
-        // reference, and a null name or description throws.
+        // reference, and a null name or description equals only another null.
         return  (mID == other.mID)
                 // Booleans
                 && (mIsFree == other.mIsFree)
                 && (mNew == other.mNew)
 
                 // Strings
-                && (mName.compareTo(other.mName) == 0)
-                && (mDescription.compareTo(other.mDescription) == 0);
+                && (mName == null ? other.mName == null : mName.equals(other.mName))
+                && (mDescription == null ? other.mDescription == null : mDescription.equals(other.mDescription));
     }
 
     @Override
