@@ -669,9 +669,10 @@ public class CatalogController extends BaseController implements IProcessListene
                     break;
                 }
 
-                // launchApp logs analytics even if lastVisitedGame is null; that happens when no
-                // game is stored for the package.
-                launchApp(lastVisitedGame);
+                // lastVisitedGame is null when no game is stored for the package.
+                if (lastVisitedGame != null) {
+                    launchApp(lastVisitedGame);
+                }
                 break;
             case 57600:
                 try {
@@ -681,7 +682,9 @@ public class CatalogController extends BaseController implements IProcessListene
                     break;
                 }
 
-                showGamePage(lastVisitedGame);
+                if (lastVisitedGame != null) {
+                    showGamePage(lastVisitedGame);
+                }
                 break;
             case 57601:
                 openDrawer();
@@ -1074,15 +1077,16 @@ public class CatalogController extends BaseController implements IProcessListene
         mFilterCategory = category;
 
         ArrayList<String> categoryList = new ArrayList<String>(mCategories);
-        // The promoted category is left out of the picker. If it was the only one, get(0) below
-        // throws.
+        // The promoted category is left out of the picker.
         categoryList.remove(mPromotedCategory);
 
         mView.setCategories(categoryList);
 
-        // Overrides the category argument: the view always opens on the first listed category,
-        // while analytics recorded the requested one.
-        mFilterCategory = categoryList.get(0);
+        // Overrides the category argument: the view opens on the first listed category when there
+        // is one, while analytics recorded the requested one.
+        if (!categoryList.isEmpty()) {
+            mFilterCategory = categoryList.get(0);
+        }
 
         mView.showCategoryToolbar();
 
