@@ -71,7 +71,7 @@ public class CatalogMissionWallControllerImpl extends AbstractMissionWallControl
     {
         mView.scrollToTop();
         mIsShowing = true;
-        updatePlayerProgressionStats();
+        super.updatePlayerProgressionStats();
         // Repository listeners are registered only while the drawer is open, and OnDrawerClosed
         // unregisters them.
         registerForMissionRepositoryUpdates();
