@@ -173,6 +173,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 		// With no package name, onCreate returns before loading the app, leaving mApp null.
 		if (StringUtils.isNullOrEmpty(mPackageName)) {
 			Ln.e("GamePageControllerImpl : Package name is null or empty.");
+			mActivityControlProvider.closeActivity();
 			return;
 		}
 		try {
@@ -189,6 +190,7 @@ public class GamePageControllerImpl implements IGamePageController, IObserver<Pa
 			}
 		} catch (IOException e) {
 			Ln.e(e, "Failed getting app for package %s", mPackageName);
+			mActivityControlProvider.closeActivity();
 		}
 	}
 
