@@ -442,6 +442,9 @@ public class AppRepository implements IAppRepository {
         } catch (SQLiteException e) {
         	Ln.e(e, "sql related error", new Object[] {});
             throw new IOException("cannot create an entry " + AndroidUtils.exceptionToString(e));
+        } catch (IOException e) {
+        	Ln.e(e, "category mapping error", new Object[] {});
+            throw e;
         } catch(Exception e){
         	Ln.e(e, "generic error", new Object[] {});
         }
@@ -666,11 +669,8 @@ public class AppRepository implements IAppRepository {
                     "appid=?",
                     new String[] { String.valueOf(id) });
 
-            // This check requires exactly one category mapping. An app with no categories, or with
-            // two or more, fails here and the whole deletion rolls back.
-            if (numberOfRowsEffected != 1) {
-                throw new IOException("app category deletion with id " + id + " failed (rows effected is not 1)");
-            }
+            // An app may have any number of category mappings, including none.
+            Ln.d("delete: removed %d category mappings for app %d", numberOfRowsEffected, id);
 
             //Remove the actual app itself.
             numberOfRowsEffected = database.delete("Apps",
