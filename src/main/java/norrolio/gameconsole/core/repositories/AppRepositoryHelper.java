@@ -130,13 +130,23 @@ public class AppRepositoryHelper extends SQLiteOpenHelper implements
 	@Override
 	public final IDatabaseSession getWritableSession(){
 		acquireLock();
-		return new DatabaseSession(super.getWritableDatabase());
+		try {
+			return new DatabaseSession(super.getWritableDatabase());
+		} catch (RuntimeException e) {
+			mSessionLock.unlock();
+			throw e;
+		}
 	}
 	
 	@Override
 	public final IDatabaseSession getReadableSession(){
 		acquireLock();
-		return new DatabaseSession(super.getReadableDatabase());		
+		try {
+			return new DatabaseSession(super.getReadableDatabase());
+		} catch (RuntimeException e) {
+			mSessionLock.unlock();
+			throw e;
+		}
 	}	
 	
 	@Override
