@@ -11,13 +11,15 @@ import norrolio.common.mvc.ObservableList;
 import norrolio.gameconsole.core.models.Application;
 
 /**
- * In-memory repository whose ids are list positions; thumbnails, categories and batch calls are
- * stubbed.
+ * In-memory repository that gives each created app the next unused id; thumbnails, categories
+ * and batch calls are stubbed.
  */
 public class AppRepositoryMock implements IAppRepository {
 
 	private ObservableList<Application> mApps = new ObservableList<Application>(
 			this);
+
+	private int mNextId = 0;
 
 	@Override
 	public List<Application> getAll() {
@@ -72,14 +74,13 @@ public class AppRepositoryMock implements IAppRepository {
 	}
 
 	/**
-	 * Stores a copy with id set to the current size; after a delete a new id can repeat an
-	 * existing one, e.g. ids 0,1,2, delete 0, create gives 2 again.
+	 * Stores a copy with the next unused id; ids are never reused after a delete.
 	 */
 	@Override
 	public Application create(Application app) {
 		Application appCopy = new Application();
 		appCopy.CopyFrom(app);
-		appCopy.setID(mApps.size());
+		appCopy.setID(mNextId++);
 		mApps.add(appCopy);
 		return appCopy;
 	}
