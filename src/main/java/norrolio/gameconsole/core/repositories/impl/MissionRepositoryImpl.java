@@ -3,6 +3,7 @@ package norrolio.gameconsole.core.repositories.impl;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -173,7 +175,7 @@ public class MissionRepositoryImpl implements IMissionRepository {
 				statement.bindString(14, item.getTitle());
 				// Unlike valuesFromMission, the icon is always bound here, even when no icon is
 				// present.
-				statement.bindBlob(15, item.getTransientIcon());
+				DatabaseUtils.bindObjectToProgram(statement, 15, item.getTransientIcon());
 				
 				long id = statement.executeInsert();
 				// A failed row is logged and left out of the result while the other rows still go
@@ -204,12 +206,11 @@ public class MissionRepositoryImpl implements IMissionRepository {
 					session.close();
 				}
 			}
-			// This runs in the finally block, so rows inserted before an exception are still
-			// announced even though the rollback removed them.
-			if (res.size() > 0) {
-				final ListChangedEventArgs args = new ListChangedEventArgs(ListChangedEventArgs.Action.Add, 0, res.size(), res);
-				mObservable.notifyObservers(args);
-			}
+		}
+		// Only reached after the commit, so rows removed by a rollback are never announced.
+		if (res.size() > 0) {
+			final ListChangedEventArgs args = new ListChangedEventArgs(ListChangedEventArgs.Action.Add, 0, res.size(), res);
+			mObservable.notifyObservers(args);
 		}
 		return res;
 	}
@@ -368,6 +369,12 @@ public class MissionRepositoryImpl implements IMissionRepository {
 	public List<Mission> getAll(boolean includeDeprecated) throws IOException {
 		synchronized (this) {
 			List<Mission> missions = getAll();
+			if (!includeDeprecated) {
+				for (Iterator<Mission> it = missions.iterator(); it.hasNext();) {
+					if (it.next().isDeprecated())
+						it.remove();
+				}
+			}
 			return missions;
 		}
 	}
