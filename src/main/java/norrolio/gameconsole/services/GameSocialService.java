@@ -121,10 +121,13 @@ public class GameSocialService implements IGameSocialService{
 
 	@Override
 	public float getCloudVar(String key) throws KeyNotFoundException, ServiceException {
-		// A null result from the remote side would fail at getStatus below, because the proxy
+		// A null result from the remote side is reported as a service error, because the proxy
 		// returns null when the reply has no object.
 		try {
 			ParcelableFloatResult result = mAndroidSocialService.getCloudVar(key);
+			if (result == null) {
+				throw new ServiceException("No result returned for cloud key \"" + key + "\"!");
+			}
 			
 			// Only status 1 counts as found; any other status is reported as a missing key rather
 			// than returning the value.
