@@ -1249,8 +1249,8 @@ public class AwardsManagerImpl implements IAwardsManager
 		}
 
 		/**
-		 * Missions with the same badge id and game id compare as equal. Any other pair compares as
-		 * 1, so this ordering only serves to detect those duplicates.
+		 * Missions with the same badge id and game id compare as equal. Other pairs are ordered by
+		 * badge id, then game id, so duplicates are found reliably.
 		 */
 		private final Comparator<Mission> mCompareByBadgeId =
 				new Comparator<Mission>()
@@ -1259,15 +1259,12 @@ public class AwardsManagerImpl implements IAwardsManager
 					@Override
 					public int compare(Mission lhs, Mission rhs)
 					{
-						if (lhs.getBadgeId().equals(rhs.getBadgeId())
-								&& lhs.getGameId().equals(rhs.getGameId()))
+						int rc = lhs.getBadgeId().compareTo(rhs.getBadgeId());
+						if (rc == 0)
 						{
-							return 0;
+							rc = lhs.getGameId().compareTo(rhs.getGameId());
 						}
-						else
-						{
-							return 1;
-						}
+						return rc;
 					}
 				};
 	}
