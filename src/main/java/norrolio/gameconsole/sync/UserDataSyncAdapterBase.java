@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 /**
  * Base for the user data sync adapters. One sync logs in, posts the coin and XP change since the
- * last sync plus the missions completed since then, and then saves the current values as the new
- * baseline. Only a ReadWrite adapter writes the server's totals back into local state.
+ * last sync plus the missions completed since then, and then saves the sent values (or the totals
+ * written back) as the new baseline. Only a ReadWrite adapter writes the server's totals back into local state.
  */
 public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 
@@ -86,6 +86,10 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 	protected SyncUserDataStatus mSyncStatus = SyncUserDataStatus.FailureConnectionProblem;
 
 	protected SyncAdapterType mAdapterType = SyncAdapterType.ReadWrite;
+
+	private int mSentCoins;
+	private int mSentXp;
+	private Set<String> mSentCompletedMissions = new HashSet<String>();
 
 	public UserDataSyncAdapterBase(
 			Context context,
@@ -174,21 +178,23 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 	}
 
 	/*
-	 * Stores the player's current coins and xp as the last synced values and clears the completed missions list
+	 * Stores the player's synced coins and xp as the last synced values and removes the sent missions from the completed missions list
 	 */
 	private void saveCurrentData() {
-		// This runs after a successful send, so the values posted are now the baseline. Clearing
-		// the completed list means those missions are not sent again.
+		// This runs after a successful send, so the values posted are now the baseline. Removing
+		// the sent missions from the completed list means those missions are not sent again.
 		final FilePref.Editor edit = DalrodexSdk.getAppPref().edit();
-		int coins = mAwardsManager.getCoinBalance("dalrodex_coins");
+		int coins = mSentCoins;
 		edit.putInt(KEY_LAST_COIN_BALANCE, coins);
 
-		int xp = mAwardsManager.getExperiencePoints();
+		int xp = mSentXp;
 		edit.putInt(KEY_LAST_XP, xp);
 		try {
-			// Putting a set can throw a checked exception, even for an empty one. If it does, the
+			// Putting a set can throw a checked exception. If it does, the
 			// list is left as is but the coin and XP values still commit.
-			edit.putStringSet(KEY_LAST_COMPLETED_MISSIONS, new HashSet<String>());
+			Set<String> pending = new HashSet<String>(DalrodexSdk.getAppPref().getStringSet(KEY_LAST_COMPLETED_MISSIONS));
+			pending.removeAll(mSentCompletedMissions);
+			edit.putStringSet(KEY_LAST_COMPLETED_MISSIONS, pending);
 		} catch (FilePref.InvalidSetEntryException e) {
 			Ln.e(e,"UserDataDown invalid empty hashset!");
 		}
@@ -208,6 +214,9 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 		long lastUserDataSync = DalrodexSdk.getAppPref().getLong(KEY_LAST_USER_DATA_SYNC, 0);
 		int coins = mAwardsManager.getCoinBalance("dalrodex_coins");
 		int xp = mAwardsManager.getExperiencePoints();
+		mSentCoins = coins;
+		mSentXp = xp;
+		mSentCompletedMissions = new HashSet<String>();
 		int lastCoins = DalrodexSdk.getAppPref().getInt(KEY_LAST_COIN_BALANCE, 0);
 		int lastXp = DalrodexSdk.getAppPref().getInt(KEY_LAST_XP, 0);
 		// The server gets deltas, not totals. For example, a balance of 150 against a stored 100
@@ -254,6 +263,7 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 				jsonMissionObject.put("AppName", split[0]);
 				jsonMissionObject.put("MissionId", split[1]);
 				nonExistingMissionsJson.put(jsonMissionObject);
+				mSentCompletedMissions.add(m);
 			}
 			result.put("missionsToUnlock", nonExistingMissionsJson);
 
@@ -401,9 +411,10 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 	}
 
 	/**
-	 * Suppresses the repository observer while updateLocalData marks missions completed.
+	 * Suppresses the repository observers of both adapters while updateLocalData marks missions
+	 * completed, so the server's unlocks are not queued to be sent back.
 	 */
-	private boolean mIsCurrentlyUpdatingMissions = false;
+	private static boolean mIsCurrentlyUpdatingMissions = false;
 
 	/*
 	 * Updates local repository with server's response
@@ -427,9 +438,14 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 			tutorialState.setTutorialPart1Displayed(tutorial1Displayed);
 			mGTStateRepo.save(tutorialState);
 
-			// Server values are capped at 745000 before they are stored locally.
-			mAwardsManager.setCoinBalance("dalrodex_coins", Math.min(coins, 745000));
-			mAwardsManager.setExperiencePoints(Math.min(xp, 745000));
+			// Server values are capped at 745000 before they are stored locally. What was gained
+			// locally since the send is kept on top, so the next sync posts it.
+			int coinsGained = mAwardsManager.getCoinBalance("dalrodex_coins") - mSentCoins;
+			int xpGained = mAwardsManager.getExperiencePoints() - mSentXp;
+			mSentCoins = Math.min(coins, 745000);
+			mSentXp = Math.min(xp, 745000);
+			mAwardsManager.setCoinBalance("dalrodex_coins", Math.min(mSentCoins + coinsGained, 745000));
+			mAwardsManager.setExperiencePoints(Math.min(mSentXp + xpGained, 745000));
 
 			JSONArray unlockedMissions = result.getJSONArray("UnlockedMissions");
 			// If parsing throws after this point, the flag stays true. Later repository
