@@ -71,7 +71,7 @@ public abstract class AbstractOverlay implements Overlay {
 
     protected void notifyOnCreate(Bundle util) {
         synchronized (mListeners) {
-            for (Overlay.Listener l : mListeners) {
+            for (Overlay.Listener l : mListeners.toArray(new Overlay.Listener[0])) {
                 l.onShow(util, this);
             }
         }
