@@ -393,6 +393,7 @@ public class GameCatalogView extends LinearLayout {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		if (mLifecycleListener != null) {
 			mLifecycleListener.onDetachedFromWindow(this);
 		}
