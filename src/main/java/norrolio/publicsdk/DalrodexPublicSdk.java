@@ -149,7 +149,7 @@ public class DalrodexPublicSdk {
             // The two format placeholders take the screen width and height as integers, in that
             // order.
             s.syncCatalogUrl = settingsReader.readString("SyncCatalogUrl", "http://gameconsole.example/services/CompressedCatalogService/json/GetCompressedApps?catalogName=App_Launch&width=%1$d&height=%2$d&supportDiff=true");
-            s.syncMissionsUrl = settingsReader.readString("SyncMissionsUrl", "http://gameconsole.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=App_Launch&amp;supportDiff=true");
+            s.syncMissionsUrl = settingsReader.readString("SyncMissionsUrl", "http://gameconsole.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=App_Launch&supportDiff=true");
             return s;
         }
 
