@@ -459,6 +459,9 @@ public class AppRepository implements IAppRepository {
     public Collection<Application> batchCreate(Collection<Application> toCreate)
             throws IOException {
         Collection<Application> created = new ArrayList<Application>();
+        // Observers hear of the new apps only after the commit, so a rolled back batch is not
+        // announced.
+        List<ListChangedEventArgs> events = new ArrayList<ListChangedEventArgs>();
         
         if (toCreate == null || toCreate.size() == 0) {
             return created;
@@ -502,7 +505,7 @@ public class AppRepository implements IAppRepository {
                                 ListChangedEventArgs.Action.Add,
                                 sizeInternal("Apps", database),
                                 appCopy);
-                        mObservable.notifyObservers(args);                        
+                        events.add(args);                        
                     }
                 } catch (SQLiteException ex) {
                     Ln.e(ex, "Can't create application: %s", a.toString());
@@ -527,6 +530,9 @@ public class AppRepository implements IAppRepository {
                     session.close();
                 }
             }
+        }
+        for (ListChangedEventArgs args : events) {
+            mObservable.notifyObservers(args);
         }
 
         return created;        
