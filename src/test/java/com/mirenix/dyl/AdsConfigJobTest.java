@@ -53,12 +53,15 @@ public class AdsConfigJobTest {
         // Only Chartboost shows overlays; the US entry puts it first, "*" puts AdMob first.
         assertEquals("onInterstitialShown(Overlay)",
                 UnityPlayer.messages.get(before)[1] + "(" + UnityPlayer.messages.get(before)[2] + ")");
+        // The show is reported with the caller's placement.
+        Host.await(() -> reported("DisplayAd/Result=Success/AdPlacement=menu/MediaType=Interstitial/AdProvider=Chartboost"));
 
-        // A download with a faulty rule (no Providers) is used without it and kept; one with no
-        // Config array fails and leaves it in force.
+        // A download with a faulty rule (no Providers) and a provider's Ids that are not an object
+        // is used without them and kept; one with no Config array fails and leaves it in force.
         StandInServer.clearFailures();
         String faulty = "{\"Id\":\"b\",\"Config\":[{\"Location\":\"US\",\"MediaType\":\"INTERSTITIAL\",\"OS\":\"ANDROID\"},"
-                + "{\"Location\":\"NORTH_AMERICA\",\"MediaType\":\"INTERSTITIAL\",\"OS\":\"ANDROID\",\"Providers\":\"MillennialMedia\"}]}";
+                + "{\"Location\":\"NORTH_AMERICA\",\"MediaType\":\"INTERSTITIAL\",\"OS\":\"ANDROID\",\"Providers\":\"MillennialMedia\"}],"
+                + "\"Ids\":{\"Vungle\":{\"AppId\":\"v\"},\"AdColony\":\"none\"}}";
         StandInServer.answerPath("/ads/config", faulty);
         startAds(game);
         Host.await(() -> Arrays.equals(faulty.getBytes(StandardCharsets.UTF_8), storage.getProperty("AdsConfigJson")));
