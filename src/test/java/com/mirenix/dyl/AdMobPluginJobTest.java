@@ -51,6 +51,8 @@ public class AdMobPluginJobTest {
         assertEquals(screen.getWidth() / 2, at.leftMargin);
         assertEquals(screen.getHeight() / 4, at.bottomMargin);
         assertTrue(moved.isShown());
+        banner.loadBanner(1, 0, 0, 320, 50); // a reload of the shown banner, which remove() must still take away
+        Host.pump();
         banner.remove();
         Host.pump();
         assertNull(addedBanner(content));
