@@ -13,8 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import norrolio.common.DalrodexSdk;
+import norrolio.common.mvc.ListChangedEventArgs;
+import norrolio.gameconsole.core.models.Mission;
 import norrolio.gameconsole.core.repositories.IMissionRepository;
 import norrolio.gameconsole.services.IAwardsManager;
+import norrolio.gameconsole.sync.UserDataDownSyncAdapter;
 import norrolio.publicsdk.DalrodexPublicActions;
 import server.StandInServer;
 
@@ -63,5 +66,30 @@ public class UserDataSyncTest {
         assertEquals(0, sent.getJSONArray("missionsToUnlock").length());
         assertTrue("the time of the last sync goes up", sent.getLong("timestamp") > 0);
         assertEquals(140, awards.getCoinBalance("dalrodex_coins"));
+
+        // While a sync's answer is applied, the player gains 5 coins and completes a mission:
+        // both go up with the next sync.
+        Mission tenLines = missions.get("tiledrop", "tiledrop_10_lines");
+        tenLines.setCompleted(false);
+        missions.update(tenLines);
+        Mission caveKing = missions.get("dyl", "dyl_cave_king");
+        missions.registerObserver((repo, change) -> {
+            if (change.getAction() == ListChangedEventArgs.Action.Update
+                    && "tiledrop_10_lines".equals(((Mission) change.getFirstAffected()).getBadgeId())) {
+                awards.setCoinBalance("dalrodex_coins", awards.getCoinBalance("dalrodex_coins") + 5);
+                modules.getInstance(UserDataDownSyncAdapter.class).addCompletedMission(caveKing);
+            }
+        });
+        StandInServer.clearFailures();
+        DalrodexSdk.requestUserSync(false, null, done::incrementAndGet, null, null, Integer.MAX_VALUE);
+        Host.await(() -> done.get() == 3);
+        StandInServer.clearRequests();
+        StandInServer.failPath("/console/userdata/update", 503);
+        DalrodexSdk.requestUserSync(false, null, null, done::incrementAndGet, null, Integer.MAX_VALUE);
+        Host.await(() -> done.get() == 4);
+        sent = new JSONObject(Requests.find("POST", "/console/userdata/update").body);
+        assertEquals(5, sent.getInt("coinsToAdd"));
+        assertEquals(1, sent.getJSONArray("missionsToUnlock").length());
+        assertEquals("dyl_cave_king", sent.getJSONArray("missionsToUnlock").getJSONObject(0).getString("MissionId"));
     }
 }
