@@ -61,6 +61,16 @@ public class TrackerStorageTest {
         StandInServer.clearFailures();
         Host.fireAlarms();
         Host.await(() -> sentEvent("kept"));
+
+        // An event the endpoint takes with 204 is not sent again with the next one.
+        StandInServer.failPath("/tracker/", 204);
+        SdkAgent.getEventTracker().sendEvent("once");
+        Host.await(() -> sentEvent("once"));
+        StandInServer.clearFailures();
+        StandInServer.clearRequests();
+        SdkAgent.getEventTracker().sendEvent("next");
+        Host.await(() -> sentEvent("next"));
+        assertFalse(sentEvent("once"));
     }
 
     private static boolean sentEvent(String name) {
