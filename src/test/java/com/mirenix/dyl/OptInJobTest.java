@@ -70,6 +70,14 @@ public class OptInJobTest {
         shadowOf(optOut).clickOnItem(0);
         Host.await(() -> tagRequests().size() == 3);
         assertFalse(new JSONObject(tagRequests().get(2).body).getBoolean("value"));
+
+        // An HTML error page from the tag API is reported as a failure, like a failed request.
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(Host.app()).getHits();
+        int seen = hits.size();
+        StandInServer.answerPath("/tag/", "<html><body>502 Bad Gateway</body></html>");
+        shadowOf(optOut).clickOnItem(0);
+        Host.await(() -> String.valueOf(hits.subList(seen, hits.size())).contains("/OptIn/Result=false"));
+        StandInServer.answerPath("/tag/", "{\"success\":true,\"message\":\"\"}");
     }
 
     private static boolean failureReported() {
