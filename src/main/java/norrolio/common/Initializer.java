@@ -17,11 +17,11 @@ public class Initializer {
   }
 
   public static void initRemoteLogger(Application app, String serverUrl,
-                                      String client_id, String client_secret, String logTag, int maxLogFileSize, int maxLogBackupFiles, int logUploadInterval, int failedLogsMaxCount, String userId) {
+                                      String campaignId, String pubkitVersion, String packageKey, int dumpSizeThresholdBytes, int dumpTimeThresholdMs, int fileSizeLimitBytes, int logEntrySizeLimitBytes, String referrer) {
 	    // Register logged exception handler
 	    sDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 	    Thread.setDefaultUncaughtExceptionHandler(MoDi.getInjector(app).getInstance(LoggedExceptionHandler.class));
-	    AndroidRemoteLogger.getInstance().activate(app, client_id, client_secret, logTag, maxLogFileSize, maxLogBackupFiles,
-            logUploadInterval, failedLogsMaxCount, new SSLAcceptAllLogSyncUploader(app, serverUrl), userId);
+	    AndroidRemoteLogger.getInstance().activate(app, campaignId, pubkitVersion, packageKey, dumpSizeThresholdBytes, dumpTimeThresholdMs,
+            fileSizeLimitBytes, logEntrySizeLimitBytes, new SSLAcceptAllLogSyncUploader(app, serverUrl), referrer);
     }
 }

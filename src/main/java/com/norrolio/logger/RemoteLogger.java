@@ -25,14 +25,14 @@ public class RemoteLogger
         return factory;
     }
     
-    public static void init (Application application, String appName, String appVersion, String kongkey,
-    		String udid, int refreshTime, int fileSizeThresholdInBytes,
-    		int timeThreshold, int maxMessageSize)
+    public static void init (Application application, String serverUrl, String campaignId, String pubkitVersion,
+    		String packageKey, int dumpSizeThresholdBytes, int dumpTimeThresholdMs,
+    		int fileSizeLimitBytes, int logEntrySizeLimitBytes)
     {
     	// The provider is only set here; getReferrer() before init() dereferences null.
     	sReferrerProvider = new ReferrerProvider(application);
-    	Initializer.initRemoteLogger(application, appName, appVersion, kongkey, udid, refreshTime, fileSizeThresholdInBytes, timeThreshold, 
-    			maxMessageSize, sReferrerProvider.getReferrer());
+    	Initializer.initRemoteLogger(application, serverUrl, campaignId, pubkitVersion, packageKey, dumpSizeThresholdBytes, dumpTimeThresholdMs, fileSizeLimitBytes, 
+    			logEntrySizeLimitBytes, sReferrerProvider.getReferrer());
     	// Starting the service with no ACTION_SYNC still runs the time check, so repeated init
     	// calls within the delay window report nothing.
     	startIsAliveService(application);
