@@ -735,7 +735,7 @@ public class DalrodexSdk {
     /*
      * Bootstraps and then runs a first user data sync on a background thread.
      */
-    public static Future<DalrodexInitResult> init(final Application app, final int timeoutSeconds, final List<SyncAdapterProvider.SyncAdapterCategory> categoriesToUnblockAfterSync) throws IllegalStateException {
+    public static Future<DalrodexInitResult> init(final Application app, final int timeoutMs, final List<SyncAdapterProvider.SyncAdapterCategory> categoriesToUnblockAfterSync) throws IllegalStateException {
         final MoDi injector = MoDi.getInjector(app);
 		// The launch time is written on the calling thread before any background work.
 		// checkIfUpdated reads a value of 0 as "never launched".
@@ -876,9 +876,9 @@ public class DalrodexSdk {
 				// reported again.
 				sInitTimedOut.set(false);
 
-				mSyncTimeout = timeoutSeconds;
+				mSyncTimeout = timeoutMs;
 
-				requestUserSync(false, syncAdaptersToUnblock, success, failure, timeout, timeoutSeconds);
+				requestUserSync(false, syncAdaptersToUnblock, success, failure, timeout, timeoutMs);
 
 				try {
                     if (Ln.isDebugEnabled()) {
