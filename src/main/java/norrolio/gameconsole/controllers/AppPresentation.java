@@ -195,11 +195,10 @@ public class AppPresentation {
     }
 
     /**
-     * Despite its name, this sets the availability. The application state is set through
-     * setRepository.
+     * Sets the availability. The application state is set through setRepository.
      */
-    public void setState(Availability state) {
-        this.mAvailability = state;
+    public void setAvailability(Availability availability) {
+        this.mAvailability = availability;
     }
 
     public enum Availability {

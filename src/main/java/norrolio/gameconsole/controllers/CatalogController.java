@@ -396,7 +396,7 @@ public class CatalogController extends BaseController implements IProcessListene
 
     private void resetAppsAvailabilityState() {
         for (Map.Entry<Application, AppPresentation> appPresentationEntry : mAppPresentations.entrySet()) {
-            appPresentationEntry.getValue().setState(AppPresentation.Availability.Available);
+            appPresentationEntry.getValue().setAvailability(AppPresentation.Availability.Available);
             // Each update carries the app's position in the sorted list; indexOf returns -1 if the
             // map and list have drifted apart.
             if (!mSuppressObservableEvents) {
