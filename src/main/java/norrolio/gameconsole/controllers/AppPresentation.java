@@ -182,8 +182,8 @@ public class AppPresentation {
         mNew = aNew;
     }
 
-    public void setRepository(Application.State repository) {
-        mState = repository;
+    public void setState(Application.State state) {
+        mState = state;
     }
 
     public void setShowCategoryLabel(Boolean showCategoryLabel) {
@@ -195,7 +195,7 @@ public class AppPresentation {
     }
 
     /**
-     * Sets the availability. The application state is set through setRepository.
+     * Sets the availability. The application state is set through setState.
      */
     public void setAvailability(Availability availability) {
         this.mAvailability = availability;
