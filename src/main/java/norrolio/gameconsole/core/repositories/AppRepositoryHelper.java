@@ -206,18 +206,18 @@ public class AppRepositoryHelper extends SQLiteOpenHelper implements
 	 * data.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		boolean didUpgrade = false;
 
-		if (arg1 == 4) {
+		if (oldVersion == 4) {
 			db.execSQL(AndroidUtils.usFormat("ALTER TABLE %s ADD COLUMN %s INTEGER NOT NULL DEFAULT 0", "Missions", "coins"));
-			arg1 = 5;
+			oldVersion = 5;
 			didUpgrade = true;
 		}
 		
 		// Adds the per-category sort column and seeds it from each app's sort_order; apps with no
 		// category row are simply skipped by the update.
-		if(arg1 == 5){
+		if(oldVersion == 5){
 			db.execSQL(AndroidUtils.usFormat("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 100000 NOT NULL", "AppsToCategories", "sort"));
 			Cursor cursor = db.query("Apps", new String[]{"_id", "sort_order"}, null, null, null, null, null);
 			if(cursor != null){
@@ -238,12 +238,12 @@ public class AppRepositoryHelper extends SQLiteOpenHelper implements
 				}
 			}
 			// Moves on so the version 6 step runs next.
-			arg1 = 6;
+			oldVersion = 6;
 			didUpgrade = true;
 		}
 		
-		// Last step; arg1 is not advanced since nothing follows.
-		if(arg1 == 6){
+		// Last step; oldVersion is not advanced since nothing follows.
+		if(oldVersion == 6){
 			Ln.d("Updating db to version 7...");
 			db.execSQL(AndroidUtils.usFormat("ALTER TABLE %s ADD '%s' integer not null default 0", 
 					"Apps", 
