@@ -133,7 +133,7 @@ public class EventDatabase extends SQLiteOpenHelper {
     }
 
     private boolean exists(String column, int id) {
-        boolean z = false;
+        boolean found = false;
         // Limit "1" stops after the first match; only presence matters.
         Cursor cursor = getReadableDatabase().query(false, "PM", new String[]{"_id"}, ConditionBuilder.intCondition(column, id), null, null, null, null, "1");
         boolean hasRow;
@@ -144,10 +144,10 @@ public class EventDatabase extends SQLiteOpenHelper {
             throw th;
         }
         if (hasRow) {
-            z = true;
+            found = true;
         }
         cursor.close();
-        return z;
+        return found;
     }
 
     private long queryMin(int id, String column, long defaultValue) {
