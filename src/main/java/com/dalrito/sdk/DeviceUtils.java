@@ -45,13 +45,13 @@ public class DeviceUtils {
      * True only if the process could be started and exited with status 0.
      */
     private static boolean tryExec(String cmd) {
-        boolean z = false;
+        boolean exitedWithZero = false;
         try {
             Process process = Runtime.getRuntime().exec(cmd);
-            z = process.waitFor() == 0;
+            exitedWithZero = process.waitFor() == 0;
         } catch (Throwable th) {
         }
-        return z;
+        return exitedWithZero;
     }
 
     public static String currentTimestamp() {
