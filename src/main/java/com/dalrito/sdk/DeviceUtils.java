@@ -71,14 +71,14 @@ public class DeviceUtils {
     public static boolean isRooted() {
         String buildTags = Build.TAGS;
         if (buildTags == null || !buildTags.contains("test-keys")) {
-            boolean test2 = false;
+            boolean superuserApkFound = false;
             try {
                 if (new File("/system/app/Superuser.apk").exists()) {
-                    test2 = true;
+                    superuserApkFound = true;
                 }
             } catch (Throwable th) {
             }
-            if (test2) {
+            if (superuserApkFound) {
                 return true;
             }
             if (tryExec("/system/xbin/which su") || tryExec("/system/bin/which su") || tryExec("which su")) {
