@@ -1098,8 +1098,8 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
      */
     public class ReverseInterpolator implements Interpolator {
         @Override
-        public float getInterpolation(float paramFloat) {
-            return AndroidUtils.abs(paramFloat - 1.0F);
+        public float getInterpolation(float input) {
+            return AndroidUtils.abs(input - 1.0F);
         }
     }
 
@@ -1256,14 +1256,14 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
      * the event to any other handlers.
      */
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         int categoriesNr = mController.getNumCategories();
         if (categoriesNr < 5) {
             Ln.e("There are %d categories, but >= 5 are required!", categoriesNr);
             return false;
         }
-        if (paramView == mCategoriesTabs) {
-            float x = paramMotionEvent.getX();
+        if (view == mCategoriesTabs) {
+            float x = event.getX();
             int layoutWidth = mCategoriesTabs.getWidth();
             if (x < (layoutWidth / 2) - (0.35 * mCategoryTabs[2].getWidth())) {
                 moveCategoriesToRight();
@@ -1382,7 +1382,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
         }
         final DialogInterface.OnClickListener updateButtonAction = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int id) {
+            public void onClick(DialogInterface dialog, int id) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -1395,7 +1395,7 @@ public class Catalog extends BaseActivity implements ICatalogView, View.OnClickL
         final Catalog view = this;
         final DialogInterface.OnClickListener exitButtonAction = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
