@@ -44,7 +44,7 @@ public class UserAgentStringGetter {
 
                         success = true;
 
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                         // Fall back to creating a WebView below
                     }
 
@@ -60,8 +60,8 @@ public class UserAgentStringGetter {
                                     mUserAgentString = new WebView(mContext).getSettings().getUserAgentString();
                                     try {
                                         cyclicBarrier.await();
-                                    } catch (InterruptedException localInterruptedException) {
-                                    } catch (BrokenBarrierException localBrokenBarrierException) {
+                                    } catch (InterruptedException e) {
+                                    } catch (BrokenBarrierException e) {
                                     }
                                 }
                             });
