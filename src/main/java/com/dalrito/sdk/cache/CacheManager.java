@@ -65,7 +65,7 @@ public final class CacheManager {
 	
 	public void commitAll(AdDatabase db) throws SchedulingException {
 		for (Iterator it = caches.values().iterator(); it.hasNext(); ) {
-			((ResourceCache) it.next()).commit2(db);
+			((ResourceCache) it.next()).commit(db);
 		}
 	}
 	

@@ -46,7 +46,7 @@ public abstract class ResourceCache {
 		}
 	}
 
-	public final void commit2(AdDatabase db) throws SchedulingException {
+	public final void commit(AdDatabase db) throws SchedulingException {
 		for (Iterator it = removals.iterator(); it.hasNext(); ) {
 			String file = (String) it.next();
 			int p = file.indexOf('.');
