@@ -55,19 +55,19 @@ public abstract class ResourceCache {
 			new File(dir, file).delete();
 			StringBuilder rbuf = new StringBuilder();
 			rbuf.append(name).append('.').append(prefs.getInt(name, 0)).append(file.substring(p));
-			String version = prefs.edit().remove(name).commit() ? rbuf.toString() : null;
-			if (version == null) {
+			String removedFileName = prefs.edit().remove(name).commit() ? rbuf.toString() : null;
+			if (removedFileName == null) {
 				throw new SchedulingException();
 			}
 			db.deleteRoutingRule(getType(), name);
-			RecordLog.log(12, 234, getType(), version);
+			RecordLog.log(12, 234, getType(), removedFileName);
 		}
 		
 		for (Iterator it = additions.iterator(); it.hasNext(); ) {
 			CacheFileName cfn = (CacheFileName) it.next();
 			String name = cfn.getName();
-			Object ba = load(cfn.getFile(), true);
-			if (ba != null) {
+			Object loaded = load(cfn.getFile(), true);
+			if (loaded != null) {
 				unload(name);
 				File file = cfn.getBaseFile();
 				file.delete();
@@ -78,7 +78,7 @@ public abstract class ResourceCache {
 					throw new SchedulingException();
 				}
 				CacheEntry entry = new CacheEntry(this, name, file, version);
-				onLoaded(entry, ba, true);
+				onLoaded(entry, loaded, true);
 				db.addRoutingRule(getType(), name);
 			} else {
 				cfn.getFile().delete();
@@ -150,28 +150,28 @@ public abstract class ResourceCache {
 					continue;
 				}
 				if (prefs.getInt(cfn.getName(), -1) < cfn.getVersion()) {
-					File li = new File(dir, file);
+					File downloadedFile = new File(dir, file);
 					String fileName = new StringBuilder(getType()).append('/').append(file).toString();
 					String dynPath = new StringBuilder("dyn/").append(fileName).append(secret).toString();
-					String osha;
+					String downloadedSha;
 					try {
-						osha = client.download(dynPath, li);
+						downloadedSha = client.download(dynPath, downloadedFile);
 					} catch (Exception e) {
 						RecordLog.logExceptionWith(12, e, 80, file);
-						li.delete();
+						downloadedFile.delete();
 						continue;
 					}
-					if (!(li.length() > 0 && (osha == null || osha.equals(sha)))) {
-						li.delete();
+					if (!(downloadedFile.length() > 0 && (downloadedSha == null || downloadedSha.equals(sha)))) {
+						downloadedFile.delete();
 						RecordLog.log(12, 249, fileName);
 						continue;
 					}
 					
 					CacheFileName cfn2;
 					try {
-						cfn2 = new CacheFileName(li);
+						cfn2 = new CacheFileName(downloadedFile);
 					} catch (CacheException e) {
-						li.delete();
+						downloadedFile.delete();
 						continue;
 					}
 					additions.add(cfn2);
@@ -192,10 +192,10 @@ public abstract class ResourceCache {
 				}
 				name = name.substring(0, p);
 				int version = prefs.getInt(name, 0);
-				Object ba = load(file, false);
-				if (ba != null) {
+				Object loaded = load(file, false);
+				if (loaded != null) {
 					CacheEntry entry = new CacheEntry(this, name, file, version);
-					onLoaded(entry, ba, false);
+					onLoaded(entry, loaded, false);
 				} else {
 					file.delete();
 				}
