@@ -33,21 +33,21 @@ public final class CacheManager {
 	}
 	
 	private void updateCache(HttpClient2 client, String secret, JSONObject fids, JSONObject removed, ResourceCache cache) {
-		JSONObject of = null;
+		JSONObject offeredFids = null;
 		try {
 			if (fids != null) {
-				of = fids.getJSONObject(cache.getType());
+				offeredFids = fids.getJSONObject(cache.getType());
 			}
 		} catch (JSONException e) {
 		}
-		JSONArray or = null;
+		JSONArray removedNames = null;
 		try {
 			if (removed != null) {
-				or = removed.getJSONArray(cache.getType());
+				removedNames = removed.getJSONArray(cache.getType());
 			}
 		} catch (JSONException e) {
 		}
-		cache.refresh(of, or, client, secret);
+		cache.refresh(offeredFids, removedNames, client, secret);
 	}
 	
 	public void scanAll() {
