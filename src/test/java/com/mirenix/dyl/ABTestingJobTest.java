@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J7: the game gets the experiment's group and variables that Amazon gave, and reports events. */
+/** The game gets the experiment's group and variables that Amazon gave, and reports events. */
 @RunWith(RobolectricTestRunner.class)
 public class ABTestingJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J6: the Unity AdMob plug-in, as a Unity script drives it, over the Play-services ads stand-in. */
+/** The Unity AdMob plug-in, as a Unity script drives it, over the Play-services ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdMobPluginJobTest {
 

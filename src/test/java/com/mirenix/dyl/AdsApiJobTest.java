@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4: the game's ad calls show ads through the ad networks, and the outcome reaches the game. */
+/** The game's ad calls show ads through the ad networks, and the outcome reaches the game. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsApiJobTest {
 

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import server.StandInServer;
 
-/** J5: the ads configuration comes from the server and is kept; its order for the user's place picks the network. */
+/** The ads configuration comes from the server and is kept; its order for the user's place picks the network. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsConfigJobTest {
 

@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import server.StandInServer;
 
-/** J25: the device's location gives the ads their country, which is kept; a new country resets the ads, one without a continent too. */
+/** The device's location gives the ads their country, which is kept; a new country resets the ads, one without a continent too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsLocationJobTest.DeviceGeocoder.class)
 public class AdsLocationJobTest {

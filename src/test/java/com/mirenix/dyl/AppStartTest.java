@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import norrolio.common.services.sync.impl.SyncIntentService;
 
-/** J1: the manifest's Application starts the kit. */
+/** The manifest's Application starts the kit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -42,7 +42,7 @@ import norrolio.gameconsole.controllers.CatalogController;
 import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.gameconsole.views.impl.GameCatalogView;
 
-/** J15: the catalog, as the game opens it and a player uses it. */
+/** The catalog, as the game opens it and a player uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

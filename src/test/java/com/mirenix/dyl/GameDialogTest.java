@@ -20,7 +20,7 @@ import norrolio.gameconsole.activities.GameDialogActivity;
 import norrolio.gameconsole.activities.GamePageActivity;
 import norrolio.gameconsole.views.impl.Catalog;
 
-/** J17: the awards of completed missions, then the go-to menu, whose choice the game page acts on. */
+/** The awards of completed missions, then the go-to menu, whose choice the game page acts on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDialogTest {
 

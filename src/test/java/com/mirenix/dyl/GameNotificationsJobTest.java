@@ -32,7 +32,7 @@ import norrolio.common.services.preferences.SynchronizedPreferences;
 import norrolio.common.services.sync.impl.SyncIntentService;
 
 /**
- * J20: after the start the app is elected master, downloads the campaign and shows the
+ * After the start the app is elected master, downloads the campaign and shows the
  * notification whose conditions hold; a click opens the market. A package change elects again.
  * The game's own notifications are scheduled, shown when their alarm fires, and cancelled.
  */

@@ -24,7 +24,7 @@ import norrolio.common.DalrodexSdk;
 import norrolio.gameconsole.activities.GamePageActivity;
 import norrolio.gameconsole.views.impl.Catalog;
 
-/** J16: the game page, opened by the game and from the catalog. */
+/** The game page, opened by the game and from the catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePageTest {
 

@@ -29,7 +29,7 @@ import norrolio.gameconsole.controllers.CatalogController;
 import norrolio.gameconsole.views.impl.Catalog;
 
 /**
- * J17: each button of the go-to menu closes the game dialog with its result code, which the catalog
+ * Each button of the go-to menu closes the game dialog with its result code, which the catalog
  * acts on; and with no award waiting the award dialog goes on to the go-to menu.
  */
 @RunWith(RobolectricTestRunner.class)

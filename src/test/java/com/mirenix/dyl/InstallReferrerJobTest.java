@@ -25,7 +25,7 @@ import java.util.Map;
 
 import server.StandInServer;
 
-/** J24: the store's install referrer reaches LanneRo's web service once, and the kit keeps it. */
+/** The store's install referrer reaches LanneRo's web service once, and the kit keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerJobTest {
 

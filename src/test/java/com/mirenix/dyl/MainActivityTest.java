@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the main activity's lifecycle reaches the kit's activity lifecycle. */
+/** The main activity's lifecycle reaches the kit's activity lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J2 for a game whose launcher is the native Unity player. */
+/** The main activity's lifecycle reaches the kit, also for a game whose launcher is the native Unity player. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeActivityTest {
 

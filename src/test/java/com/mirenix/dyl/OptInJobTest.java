@@ -28,7 +28,7 @@ import java.util.Map;
 
 import server.StandInServer;
 
-/** J8: the user's opt-in choice, from the dialog and the catalog's opt-out menu, reaches the tag API. */
+/** The user's opt-in choice, from the dialog and the catalog's opt-out menu, reaches the tag API. */
 @RunWith(RobolectricTestRunner.class)
 public class OptInJobTest {
 

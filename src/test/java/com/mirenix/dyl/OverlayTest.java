@@ -21,7 +21,7 @@ import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.publicsdk.DalrodexPublicSdk;
 import server.StandInServer;
 
-/** J19: the in-game overlays, over a game whose view the SDK has wrapped. */
+/** The in-game overlays, over a game whose view the SDK has wrapped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OverlayTest {

@@ -26,7 +26,7 @@ import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.IReadableAppRepository;
 import norrolio.gameconsole.services.IAppManager;
 
-/** J23: a game installed or removed on the device turns installed or not installed in the console. */
+/** A game installed or removed on the device turns installed or not installed in the console. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageWatcherTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import norrolio.common.services.preferences.SynchronizedPreferences;
 
-/** J22: this app's preferences provider keeps the typed values SynchronizedPreferences sets, with their times. */
+/** This app's preferences provider keeps the typed values SynchronizedPreferences sets, with their times. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesProviderJobTest {
 

@@ -34,7 +34,7 @@ import norrolio.common.services.sync.impl.SyncIntentService;
 import server.StandInServer;
 
 /**
- * J21: a game whose settings enable promotions gets the campaigns of games it lacks, with the
+ * A game whose settings enable promotions gets the campaigns of games it lacks, with the
  * banners it picks; the promotion page acts on its special links.
  */
 @RunWith(RobolectricTestRunner.class)

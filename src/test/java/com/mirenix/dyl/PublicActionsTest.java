@@ -36,7 +36,7 @@ import norrolio.publicsdk.ChargeCoinsCallback;
 import norrolio.publicsdk.DalrodexPublicActions;
 import server.StandInServer;
 
-/** J18: the game's public actions change and report the player's coins and badges, and open the console. */
+/** The game's public actions change and report the player's coins and badges, and open the console. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicActionsTest {
 

@@ -24,7 +24,7 @@ import norrolio.gameconsole.core.repositories.IMissionRepository;
 import norrolio.publicsdk.DalrodexPublicSdk;
 import server.StandInServer;
 
-/** J13: a game without the kit's Application starts the cross-promotion SDK through its listener. */
+/** A game without the kit's Application starts the cross-promotion SDK through its listener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PublicSdkStartTest {

@@ -26,7 +26,7 @@ import java.util.Collections;
 
 import server.StandInServer;
 
-/** J9: a purchase made through the game's billing plug-in is reported natively and to the tracker. */
+/** A purchase made through the game's billing plug-in is reported natively and to the tracker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PurchaseJobTest.ShadowCreatorOfIntentSender.class)
 public class PurchaseJobTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10's rule: MessageExecutor's conditions decide whether a received message is shown. */
+/** MessageExecutor's conditions decide whether a received message is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PushConditionsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** J10: push registration at start, a push shown as a notification, its click, the retry alarm. */
+/** Push registration at start, a push shown as a notification, its click, the retry alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 

@@ -36,7 +36,7 @@ import norrolio.common.services.analytics.IAnalytics;
 import server.StandInServer;
 
 /**
- * J11: the remote logger's lines, their dump and upload (on demand, by alarm, on connectivity), the
+ * The remote logger's lines, their dump and upload (on demand, by alarm, on connectivity), the
  * keep-alive report, the crash handler and the Google Analytics copy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import norrolio.common.logger.LoggingService;
 import norrolio.common.logger.OnLogAlarmReceiver;
 
 /**
- * J11's size limits (config: entries 2048, dump past 51200, file 524288 bytes): a long entry is
+ * The remote logger's size limits (config: entries 2048, dump past 51200, file 524288 bytes): a long entry is
  * chopped, a log past the dump threshold asks for a dump, a full log takes no more lines.
  */
 @RunWith(RobolectricTestRunner.class)

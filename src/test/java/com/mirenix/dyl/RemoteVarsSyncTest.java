@@ -17,7 +17,7 @@ import norrolio.common.services.account.ApplicationNotFoundException;
 import norrolio.common.services.sync.SyncAdapterProvider.SyncAdapterCategory;
 import server.StandInServer;
 
-/** J14: a game whose settings enable the remotely controlled variables gets them as cloud variables. */
+/** A game whose settings enable the remotely controlled variables gets them as cloud variables. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RemoteVarsSyncTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-/** J3: the game's reports stand as lines in the report file. */
+/** The game's reports stand as lines in the report file. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobTest {
 

@@ -32,7 +32,7 @@ import norrolio.gameconsole.services.SocialService2;
 import norrolio.gameconsole.services.SocialServiceFactory;
 
 /**
- * J26: the game's social client reaches the console app's service (badges, scores, coins, cloud
+ * The game's social client reaches the console app's service (badges, scores, coins, cloud
  * variables) and its cloud provider; without the console app it says so.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import norrolio.gameconsole.core.repositories.IMissionRepository;
 import server.StandInServer;
 
 /**
- * J14: the start's sync runs only the user data; the scheduled sync runs the catalog and missions
+ * The start's sync runs only the user data; the scheduled sync runs the catalog and missions
  * adapters against the server; a debug FORCE_SYNC syncs the named categories and restores the
  * blocked list.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** J12: the game's start, close and events reach the tracking endpoint. */
+/** The game's start, close and events reach the tracking endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobTest {
 

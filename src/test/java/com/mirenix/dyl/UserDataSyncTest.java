@@ -22,7 +22,7 @@ import norrolio.publicsdk.DalrodexPublicActions;
 import server.StandInServer;
 
 /**
- * J14: an on-demand user-data sync logs in, posts what the player gained since the last sync and
+ * An on-demand user-data sync logs in, posts what the player gained since the last sync and
  * applies the server's answer.
  */
 @RunWith(RobolectricTestRunner.class)
