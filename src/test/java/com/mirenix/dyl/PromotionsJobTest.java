@@ -91,5 +91,8 @@ public class PromotionsJobTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString(), market.getDataString().contains("id=com.norrolio.wordlyquest&referrer=utm_source%3Ddyl_notification_prom"));
         assertTrue(page.isFinishing());
+        // A store link that no app on the device opens is handled without crashing the page.
+        shadowOf(app).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(web, "amzn://apps/android?p=com.norrolio.wordlyquest"));
     }
 }
