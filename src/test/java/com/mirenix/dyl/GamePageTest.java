@@ -18,6 +18,7 @@ import com.facebook.unity.FBUnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import norrolio.common.DalrodexSdk;
@@ -68,6 +69,11 @@ public class GamePageTest {
         unknown.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, "com.example.nosuchgame");
         DalrodexSdk.showGamePage(game, unknown);
         assertTrue(Screens.next(GamePageActivity.class).isFinishing());
+        // So does one opened with an empty package name, as soon as it is created.
+        unknown.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, "");
+        DalrodexSdk.showGamePage(game, unknown);
+        Intent empty = shadowOf(Host.app()).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(GamePageActivity.class, empty).create().get().isFinishing());
         // So does one that a campaign notification opens, and the catalog opens in its place.
         DalrodexSdk.getNotificationsManager().setJson(GameNotificationsJobTest.campaign(2, "game_page"));
         DalrodexSdk.getNotificationsManager().showNotifications();
