@@ -2,11 +2,13 @@ package com.mirenix.dyl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -70,6 +72,16 @@ public class GoToMenuTest {
                 .getStringExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY));
         choose(R.id.goto_menu_button_more_missions_other_games, GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES);
         Screens.await(() -> ((SlidingDrawer) mCatalog.findViewById(R.id.mission_wall_drawer)).isOpened());
+
+        // Opened for a game the catalog does not hold, "more missions" and "back to game" open nothing.
+        Bundle unknown = new Bundle();
+        unknown.putString(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY, "com.example.nosuchgame");
+        DalrodexSdk.showCatalog(game, unknown);
+        mCatalog = (Catalog) Screens.next(Catalog.class);
+        choose(R.id.goto_menu_button_more_missions, GameDialogActivity.RESULT_MORE_MISSIONS);
+        assertNull(shadowOf(Host.app()).peekNextStartedActivity());
+        choose(R.id.goto_menu_button_back_to_game, GameDialogActivity.RESULT_RETURN_TO_GAME);
+        assertNull(shadowOf(Host.app()).peekNextStartedActivity());
     }
 
     /** Opens the go-to menu over the catalog, as its tutorial does at its end, and presses the button. */
