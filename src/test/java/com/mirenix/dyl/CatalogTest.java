@@ -127,6 +127,11 @@ public class CatalogTest {
         Activity second = Screens.next(Catalog.class);
         Screens.settle();
         assertNull(second.findViewById(R.id.gt_award_flipper));
+
+        // Opened after a mission's 50 XP, the drawer shows the XP left to rank 3 (500) as it is now.
+        Screens.unlockBadges("dyl_first_cave");
+        ((SlidingDrawer) second.findViewById(R.id.mission_wall_drawer)).open();
+        assertEquals("50", Screens.text(second, R.id.mw_remaingXpTextView));
     }
 
     private static List<String> names(GridView grid) {
