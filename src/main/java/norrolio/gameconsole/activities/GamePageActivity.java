@@ -264,18 +264,18 @@ public class GamePageActivity extends BaseActivity {
 								// promoted-games catalog. Other codes do nothing.
 								switch (resultCode) {
 							
-								case 57601: {
+								case GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES: {
 									final Bundle missionWallParams = new Bundle();
 									missionWallParams.putBoolean("openMissionWall", true);
 									startLocalActivity(Catalog.class, missionWallParams);
 								}
 									break;
 							
-								case 57346:
+								case GameDialogActivity.RESULT_RETURN_TO_GAME:
 									finish();
 									break;
 									
-								case 57347: {
+								case GameDialogActivity.RESULT_MORE_GAMES: {
 							        final Bundle bundle = new Bundle();
 							        bundle.putString("bundledCategoryExtra", CatalogController.CatalogFilterMode.PROMOTED_GAMES.toString());
 							        bundle.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_gotoMenuMoreGames");

@@ -652,14 +652,14 @@ public class CatalogController extends BaseController implements IProcessListene
         Application lastVisitedGame = null;
 
         switch (resultCode) {
-            case 57347:
+            case GameDialogActivity.RESULT_MORE_GAMES:
                 Bundle categoryArgs = new Bundle();
                 categoryArgs.putString("bundledCategoryExtra", CatalogFilterMode.PROMOTED_GAMES.toString());
                 categoryArgs.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_gotoMenuMoreGames");
 
                 DalrodexSdk.showCatalog((Activity) this.mActivityControlProvider, categoryArgs);
                 break;
-            case 57346:
+            case GameDialogActivity.RESULT_RETURN_TO_GAME:
                 Ln.d("gotoMenu -> Returning to game %s",mLastVisitedGame);
 
                 try {
@@ -674,7 +674,7 @@ public class CatalogController extends BaseController implements IProcessListene
                     launchApp(lastVisitedGame);
                 }
                 break;
-            case 57600:
+            case GameDialogActivity.RESULT_MORE_MISSIONS:
                 try {
                     lastVisitedGame = mAppRespository.getByPackage(mLastVisitedGame);
                 } catch (IOException ex) {
@@ -686,7 +686,7 @@ public class CatalogController extends BaseController implements IProcessListene
                     showGamePage(lastVisitedGame);
                 }
                 break;
-            case 57601:
+            case GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES:
                 openDrawer();
                 break;
         }

@@ -21,6 +21,7 @@ import java.util.Queue;
 import norrolio.common.DalrodexSdk;
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.gameconsole.activities.ActivityControlProvider;
+import norrolio.gameconsole.activities.GameDialogActivity;
 import norrolio.gameconsole.controllers.AwardDialogController;
 import norrolio.gameconsole.controllers.Controller;
 import norrolio.gameconsole.controllers.GameDialogController;
@@ -151,19 +152,19 @@ public class GameDialogControllerImpl implements GameDialogController {
                 case MoreGames :
 					// Each result closes the activity with its own fixed code so the caller can
 					// tell the choices apart. Any other result closes it without a code.
-					mActivityControlProvder.closeActivity(57347, null);
+					mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_GAMES, null);
 					return;
 
                 case MoreMissions :
-					mActivityControlProvder.closeActivity(57600,null);
+					mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS,null);
 					return;
 
                 case MoreMissionsInOtherGames :
-					mActivityControlProvder.closeActivity(57601,null);
+					mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES,null);
 					return;
 
                 case ReturnToGame :
-					mActivityControlProvder.closeActivity(57346,null);
+					mActivityControlProvder.closeActivity(GameDialogActivity.RESULT_RETURN_TO_GAME,null);
 					return;
 
                 default:
