@@ -442,10 +442,10 @@ public abstract class UserDataSyncAdapterBase implements SyncAdapter {
 			// locally since the send is kept on top, so the next sync posts it.
 			int coinsGained = mAwardsManager.getCoinBalance("dalrodex_coins") - mSentCoins;
 			int xpGained = mAwardsManager.getExperiencePoints() - mSentXp;
-			mSentCoins = Math.min(coins, 745000);
-			mSentXp = Math.min(xp, 745000);
-			mAwardsManager.setCoinBalance("dalrodex_coins", Math.min(mSentCoins + coinsGained, 745000));
-			mAwardsManager.setExperiencePoints(Math.min(mSentXp + xpGained, 745000));
+			mSentCoins = Math.min(coins, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
+			mSentXp = Math.min(xp, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
+			mAwardsManager.setCoinBalance("dalrodex_coins", Math.min(mSentCoins + coinsGained, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE));
+			mAwardsManager.setExperiencePoints(Math.min(mSentXp + xpGained, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE));
 
 			JSONArray unlockedMissions = result.getJSONArray("UnlockedMissions");
 			// If parsing throws after this point, the flag stays true. Later repository

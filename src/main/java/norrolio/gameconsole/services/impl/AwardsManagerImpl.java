@@ -410,7 +410,7 @@ public class AwardsManagerImpl implements IAwardsManager
 			String internalId = currencyInternalId(currencyId);
 
 			int balance =
-					Math.min(getCoinBalance(internalId) + amount, 745000);
+					Math.min(getCoinBalance(internalId) + amount, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
 
 			if (balance < 0)
 			{
@@ -737,7 +737,7 @@ public class AwardsManagerImpl implements IAwardsManager
 			int xp = getExperiencePoints();
 
 			FilePref.Editor editor = pref.edit();
-			int newXpAmount = Math.min(xp + amount, 745000);
+			int newXpAmount = Math.min(xp + amount, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
 			editor.putInt(XP_KEY, newXpAmount);
 			editor.commit();
 		}
