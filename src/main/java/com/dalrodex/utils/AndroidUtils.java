@@ -346,7 +346,7 @@ public class AndroidUtils {
     public static final String getSecuredSubscriberId(Context context) {
         String subscId = getSubscriberId(context);
         if (subscId != null) {
-            return subscId.substring(subscId.length() - 5, subscId.length());
+            return subscId.substring(subscId.length() - SECURED_IMSI_LENGTH, subscId.length());
         }
         return null;
     }
@@ -392,7 +392,7 @@ public class AndroidUtils {
 
     public static final boolean isSubscriberIdValid(String subscriberId) {
         // Requires at least 13 characters; exactly 12 is rejected.
-        return subscriberId != null && subscriberId.length() > 12;
+        return subscriberId != null && subscriberId.length() > MINIMAL_IMSI_LENGTH;
     }
 
     public static final String getPhoneNumber(Context context) {
@@ -531,7 +531,7 @@ public class AndroidUtils {
             // The cache list itself is the lock, so refresh and lookup happen together.
             synchronized (sInstalledPackagesListCache) {
                 // the installed packages list is cached for a short while, debuggable builds always refresh it
-                if (sInstalledPackagesListCache.size() == 0 || System.currentTimeMillis() - sLastTimeFetchedInstalledPackages >= 15000) {
+                if (sInstalledPackagesListCache.size() == 0 || System.currentTimeMillis() - sLastTimeFetchedInstalledPackages >= IS_PACKAGE_INSTALLED_CACHE_LIFETIME_MS) {
                     // The timestamp is updated before fetching, so a failed or skipped fetch still
                     // delays the next refresh by 15 seconds.
                     sLastTimeFetchedInstalledPackages = System.currentTimeMillis();
