@@ -101,17 +101,17 @@ public class AndroidUtils {
      */
     public static final CONNECTION_TYPE getConnectionType(Context context) {
         CONNECTION_TYPE connection = CONNECTION_TYPE.Offline;
-        ConnectivityManager cmr = (ConnectivityManager) context.getSystemService("connectivity");
-        if (cmr != null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (connectivityManager != null) {
             // Type 1 is the Wi-Fi network type and type 0 the mobile one in ConnectivityManager.
-            NetworkInfo mwi = cmr.getNetworkInfo(1);
-            if (mwi != null && mwi.isConnected()) {
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 return CONNECTION_TYPE.Wifi;
             }
-            NetworkInfo mmi = cmr.getNetworkInfo(0);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
             // Roaming is checked first, so a connected roaming network never falls through to
             // Mobile.
-            return (mmi == null || !mmi.isConnected() || !mmi.isRoaming()) ? (mmi == null || !mmi.isConnected()) ? connection : CONNECTION_TYPE.Mobile : CONNECTION_TYPE.Roaming;
+            return (mobileInfo == null || !mobileInfo.isConnected() || !mobileInfo.isRoaming()) ? (mobileInfo == null || !mobileInfo.isConnected()) ? connection : CONNECTION_TYPE.Mobile : CONNECTION_TYPE.Roaming;
         }
         return connection;
     }
@@ -122,14 +122,14 @@ public class AndroidUtils {
      */
     public static final boolean isConnected(Context context) {
         boolean connected = false;
-        ConnectivityManager cmr = (ConnectivityManager) context.getSystemService("connectivity");
-        if (cmr != null) {
-            NetworkInfo mwi = cmr.getNetworkInfo(1);
-            if (mwi != null && mwi.isConnected()) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (connectivityManager != null) {
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 return true;
             }
-            NetworkInfo mmi = cmr.getNetworkInfo(0);
-            if (mmi != null && mmi.isConnected()) {
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+            if (mobileInfo != null && mobileInfo.isConnected()) {
                 return true;
             }
         }
@@ -141,11 +141,11 @@ public class AndroidUtils {
      */
     public static final boolean isRoaming(Context context) {
         boolean roaming = false;
-        ConnectivityManager cmr = (ConnectivityManager) context.getSystemService("connectivity");
-        if (cmr != null) {
-            cmr.getNetworkInfo(1);
-            NetworkInfo mmi = cmr.getNetworkInfo(0);
-            roaming = mmi != null && mmi.isRoaming();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (connectivityManager != null) {
+            connectivityManager.getNetworkInfo(1);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+            roaming = mobileInfo != null && mobileInfo.isRoaming();
         }
         return roaming;
     }
@@ -212,9 +212,9 @@ public class AndroidUtils {
     public static long getInternalAvailableSpace() {
         long space = -1;
         try {
-            StatFs localStatFs = new StatFs(Environment.getDataDirectory().getPath());
-            localStatFs.restat(Environment.getDataDirectory().getPath());
-            return ((long) localStatFs.getAvailableBlocks()) * ((long) localStatFs.getBlockSize());
+            StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+            statFs.restat(Environment.getDataDirectory().getPath());
+            return ((long) statFs.getAvailableBlocks()) * ((long) statFs.getBlockSize());
         } catch (Exception e) {
             return space;
         }
