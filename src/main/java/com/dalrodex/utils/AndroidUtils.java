@@ -104,11 +104,11 @@ public class AndroidUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivityManager != null) {
             // Type 1 is the Wi-Fi network type and type 0 the mobile one in ConnectivityManager.
-            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo != null && wifiInfo.isConnected()) {
                 return CONNECTION_TYPE.Wifi;
             }
-            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // Roaming is checked first, so a connected roaming network never falls through to
             // Mobile.
             return (mobileInfo == null || !mobileInfo.isConnected() || !mobileInfo.isRoaming()) ? (mobileInfo == null || !mobileInfo.isConnected()) ? connection : CONNECTION_TYPE.Mobile : CONNECTION_TYPE.Roaming;
@@ -124,11 +124,11 @@ public class AndroidUtils {
         boolean connected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivityManager != null) {
-            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo != null && wifiInfo.isConnected()) {
                 return true;
             }
-            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mobileInfo != null && mobileInfo.isConnected()) {
                 return true;
             }
@@ -143,8 +143,8 @@ public class AndroidUtils {
         boolean roaming = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivityManager != null) {
-            connectivityManager.getNetworkInfo(1);
-            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+            connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             roaming = mobileInfo != null && mobileInfo.isRoaming();
         }
         return roaming;
@@ -182,7 +182,7 @@ public class AndroidUtils {
     }
 
     public static void fixWebViewTransparency(WebView webview) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 // setLayerType is looked up reflectively as it only exists from API 11 on
                 Method setLayerType = View.class.getMethod("setLayerType", new Class[]{Integer.TYPE, Paint.class});
@@ -225,7 +225,7 @@ public class AndroidUtils {
     }
 
     public static boolean hasJELLY_BEAN_MR1() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return true;
         }
         return false;
@@ -414,7 +414,7 @@ public class AndroidUtils {
         try {
             // Flag 4096 asks for requested permissions; a missing package or no requested
             // permissions gives false.
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 4096);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             if (packageInfo.requestedPermissions == null) {
                 return false;
             }
