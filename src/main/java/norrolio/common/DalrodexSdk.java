@@ -239,7 +239,7 @@ public class DalrodexSdk {
 			AndroidUtils.setOriginMode(settings.originMode);
 
 			// StrictMode disabling is done only on API level 9 and above.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictModeDisabler.disableStrictMode(app);
 			}
 

@@ -34,7 +34,7 @@ class EventBuilder {
 		return this;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	EventBuilder withInstallTime(Context context) {
 		// Before API 9, install and update times are left out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -132,7 +132,7 @@ class EventBuilder {
 		return json.toString();
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	EventBuilder withUpdateTime(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {

@@ -95,10 +95,10 @@ public class DeviceUtils
     return null;
   }
 
-  @TargetApi(20)
+  @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
   public static boolean isScreenInteractive (PowerManager powerManager)
   {
-    if (Build.VERSION.SDK_INT >= 20)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
       return powerManager.isInteractive();
     else
       return powerManager.isScreenOn();
@@ -127,10 +127,10 @@ public class DeviceUtils
     return new AdvertisingInfo(null, false);
   }
 
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   public static long getFreeSpace (Context context)
   {
-    if (Build.VERSION.SDK_INT >= 9)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
       return context.getFilesDir().getUsableSpace();
     else {
       StatFs fs = new StatFs(context.getFilesDir().getPath());

@@ -81,7 +81,7 @@ public class AndroidServiceProvider implements IAndroidServiceProvider {
                         setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setAutoCancel(true);
 
         // setPriority is only applied on API 16 and above.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             nBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
