@@ -3,6 +3,7 @@ package com.dalrito.sdk.scheduling;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -33,11 +34,11 @@ public class NetworkReceiver extends ScheduledReceiver {
     public boolean isConditionMet() {
         // Without the network-state permission the condition is treated as met, so events are not
         // held back.
-        if (this.context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", this.context.getPackageName()) != 0) {
+        if (this.context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", this.context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // Type 1 is TYPE_WIFI, so only a Wi-Fi connection counts.
-        NetworkInfo wifi = ((ConnectivityManager) this.context.getSystemService("connectivity")).getNetworkInfo(1);
+        NetworkInfo wifi = ((ConnectivityManager) this.context.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return wifi != null && wifi.isConnected();
     }
 

@@ -32,7 +32,7 @@ public abstract class AdMob{
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // Android's baseline density is 160 dpi, so at 320 dpi one dp equals two pixels: 50 dp
 	    // becomes 100 px.
-	    float px = dp * (metrics.densityDpi / 160f);
+	    float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	    return px;
 	}
 	
@@ -40,7 +40,7 @@ public abstract class AdMob{
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // This is the inverse of convertDpToPixels; at 480 dpi, 300 px becomes 100 dp.
-	    float dp = px / (metrics.densityDpi / 160f);
+	    float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	    return dp;
 	}
 			
