@@ -1011,7 +1011,7 @@ public class CatalogController extends BaseController implements IProcessListene
         args.putString("DialogType", "GoToMenu");
         args.putBoolean("AfterTutorial", true);
 
-        ((ActivityControlProvider) mActivityControlProvider).startLocalActivityForResult(GameDialogActivity.class, new ActivityControlProvider.ActivityResultCallback() {
+        mActivityControlProvider.startLocalActivityForResult(GameDialogActivity.class, new ActivityControlProvider.ActivityResultCallback() {
             @Override
             public void onResult(int resultCode, Bundle args) {
                 handleGoToMenuResult(resultCode);

@@ -77,7 +77,7 @@ public class MissionWallAdapter extends BaseAdapter{
 		AbstractMissionWallController.MissionWallEntry entry = mMissionsList.get(position);
 		// A missing icon provider factory passes a null provider to the holder.
 		holder.setMissionWallEntry(entry, 
-				(int) mBonus,
+				mBonus,
 				mMissionIconProviderFactory != null ? mMissionIconProviderFactory.getMissionIconProvider(entry.getMission()) : null);
 		return convertView;
 	}
