@@ -32,8 +32,7 @@ public class AlarmScheduler {
 			return null;
 		}
 		final int errorCodeId = intent.getIntExtra("MC", 0);
-		final ErrorCode errCode = ErrorCode.fromCode(errorCodeId);
-		return errCode;
+		return ErrorCode.fromCode(errorCodeId);
 	}
 	
 	/**

@@ -168,8 +168,7 @@ public class DalrodexConfig {
 		// Example: partner "AdMob" and location "MainMenu" give the key
 		// "dalrodex_ad_mob_main_menu".
 		String key = "dalrodex_" + camelToSnake(partner) + "_" + camelToSnake(location);
-		String value = readFromConfig(key);
-		return value;
+		return readFromConfig(key);
 	}
 
 	public String getAmazonABTestingAppPrivateKey() {

@@ -32,13 +32,9 @@ public class IsAliveService extends IntentService
         intent.setClass(this, this.getClass());
         intent.setAction(Intent.ACTION_SYNC);
 
-        PendingIntent pi = null;
-
         // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so each set() replaces
         // the earlier alarm and no duplicates pile up.
-        pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pi;
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void reportAlive(SharedPreferences settings)

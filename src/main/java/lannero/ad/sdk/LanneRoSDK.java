@@ -289,8 +289,7 @@ public class LanneRoSDK extends BroadcastReceiver {
 
         public String getDeviceID(Context context, TelephonyManager tm){
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String uid = getPackageName() + "-" + telephonyManager.getDeviceId();
-            return uid;
+            return getPackageName() + "-" + telephonyManager.getDeviceId();
         }
 
         public String getLocalIpAddress() {

@@ -128,8 +128,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		intent.setPackage(mContext.getPackageName());
 		// FLAG_CANCEL_CURRENT replaces any pending deferred alarm intent, so only the latest
 		// deferred dump can fire. FLAG_ONE_SHOT lets that intent be used only once.
-		final PendingIntent deferredStartIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
-		return deferredStartIntent;
+		return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**
@@ -147,8 +146,7 @@ public class AndroidRemoteLogger extends PlatformRemoteLogger {
 		// Request code 0 is shared with the deferred intent, but the actions differ, so the two
 		// PendingIntents stay separate. FLAG_UPDATE_CURRENT reuses the one already registered for
 		// the repeating alarm.
-		final PendingIntent startLogShippingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return startLogShippingIntent;
+		return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private String logLevelToString(int level) {

@@ -14,8 +14,7 @@ public class ProcessUtils {
 	public static List<RunningAppProcessInfo> getRunningApps(Context context) {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
-		return runningApps;
+		return am.getRunningAppProcesses();
 	}
 
 	/*

@@ -692,8 +692,7 @@ public class GameNotificationsManager implements IGameNotificationsManager {
 				if (L.isEnabled()) L.e("Amount of conditions and package names must be equal!, num of packageNames: " + 
 						packageNames.size() + ", num of conditions: " + conditions.size());
 			} else {
-				GameNotification notification = new GameNotification(title, message, packageNames, conditions, actions, promotionUrl, icon, url);
-				return notification;
+				return new GameNotification(title, message, packageNames, conditions, actions, promotionUrl, icon, url);
 			}
         } catch (JSONException e) {
 			if (L.isEnabled()) L.e("Failed parsing notification json entry! " + e.getMessage());

@@ -114,9 +114,7 @@ public class PromotionsSyncAdapter implements SyncAdapter {
 	}
 	
 	private String getUrl(String url, long timestampToCheck) {
-		final String newUrl = HttpUtils.addQueryParam(url, "timestamp", Long.toString(timestampToCheck));	
-		
-		return newUrl;
+		return HttpUtils.addQueryParam(url, "timestamp", Long.toString(timestampToCheck));
 	}
 
 	public void setDownloadUri(String downloadUri) {

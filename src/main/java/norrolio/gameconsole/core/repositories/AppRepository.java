@@ -349,8 +349,7 @@ public class AppRepository implements IAppRepository {
                 return createCategory(catName, db);
             } else {
                 c.moveToFirst();
-                long categoryId = c.getLong(c.getColumnIndex("_id"));                
-                return categoryId;
+                return c.getLong(c.getColumnIndex("_id"));
             }
         } catch (SQLiteException e) {
             throw new IOException("Cannot read the category entry " + AndroidUtils.exceptionToString(e));

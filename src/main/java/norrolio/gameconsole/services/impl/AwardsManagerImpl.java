@@ -498,8 +498,7 @@ public class AwardsManagerImpl implements IAwardsManager
 	{
 		FilePref pref = getXpAndCoinPrefs();
 		// A user with no stored XP starts at INITIAL_XP_POINTS, not 0.
-		int xp = pref.getInt(XP_KEY, INITIAL_XP_POINTS);
-		return xp;
+		return pref.getInt(XP_KEY, INITIAL_XP_POINTS);
 	}
 
 	@Override

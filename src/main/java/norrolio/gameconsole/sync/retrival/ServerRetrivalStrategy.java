@@ -78,16 +78,14 @@ public class ServerRetrivalStrategy implements SyncDataRetrivalStrategy {
     public String getMissionsJson(int connectionTimeout) {
         String url = getUrl(mMissionsUrl);
         Ln.d("Retrieving missions from: %s", url);
-        String result = getUrlAsString(url, connectionTimeout);
-        return result;
+        return getUrlAsString(url, connectionTimeout);
     }
 
     @Override
     public String getResolutionsJson(int connectionTimeout) {
         String url = getUrl(mResolutionsUrl);
         Ln.d("Retrieving supported resolutions from: %s", url);
-        String result = getUrlAsString(url, connectionTimeout);
-        return result;
+        return getUrlAsString(url, connectionTimeout);
     }
 
     /**

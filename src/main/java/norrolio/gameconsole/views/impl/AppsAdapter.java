@@ -121,8 +121,7 @@ public class AppsAdapter extends BaseAdapter implements IObserver<EventArgs>, Ga
 		}catch (Exception e){
 			
 		}
-		int maskedScreenSize = (screenSize & Configuration.SCREENLAYOUT_SIZE_MASK);
-		return maskedScreenSize;		
+		return screenSize & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 	
 	private void handleAddEvent(ListChangedEventArgs eventArgs) {

@@ -134,8 +134,7 @@ public class GameCatalogView extends LinearLayout {
 		catch (Exception ex) {
 			screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL;
 		}
-		int screenSize = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-		return screenSize;
+		return screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 
 	private void initGameView(View gameView) {		

@@ -160,8 +160,7 @@ public class FileSystemPushMsgRepo implements IPushMsgReporisotry {
 
 	private static File getSotrageFile(Context context) {
 		File extDir = StorageUtils.getExternalDirectory(context, "com.dalrodex.utils");
-		File file = new File(extDir, "msg_data");
-		return file;
+		return new File(extDir, "msg_data");
 	}
 
 	/**

@@ -32,16 +32,14 @@ public abstract class AdMob{
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // Android's baseline density is 160 dpi, so at 320 dpi one dp equals two pixels: 50 dp
 	    // becomes 100 px.
-	    float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-	    return px;
+	    return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public static float convertPixelsToDp(float px, Context context) {
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // This is the inverse of convertDpToPixels; at 480 dpi, 300 px becomes 100 dp.
-	    float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-	    return dp;
+	    return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 			
 	public abstract void hide();

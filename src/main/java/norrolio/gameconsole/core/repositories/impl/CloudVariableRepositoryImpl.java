@@ -140,8 +140,7 @@ public class CloudVariableRepositoryImpl implements ICloudVariableRepository {
 			try {
 				session = mStorageProvider.getReadableSession();
 				SQLiteDatabase db = session.getDatabase();
-				boolean result = hasCloudValueInternal(db, game, key);
-				return result;
+				return hasCloudValueInternal(db, game, key);
 			} finally {
 				if (session != null) {
 					session.close();
