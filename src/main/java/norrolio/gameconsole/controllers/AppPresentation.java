@@ -31,13 +31,13 @@ public class AppPresentation {
 
     public AppPresentation(String name, String packageName, long id,
                            Availability availability,
-                           Application.State repository, Boolean free, Boolean isNew,
+                           Application.State state, Boolean free, Boolean isNew,
                            Date lastUsed, String description) {
         this.mName = name;
         this.mPackageName = packageName;
         mID = id;
         mAvailability = availability;
-        mState = repository;
+        mState = state;
         mIsFree = free;
         mNew = isNew;
         mLastUsed = lastUsed;
