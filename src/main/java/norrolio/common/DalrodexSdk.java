@@ -239,7 +239,7 @@ public class DalrodexSdk {
 			AndroidUtils.setOriginMode(settings.originMode);
 
 			// StrictMode disabling is done only on API level 9 and above.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictModeDisabler.disableStrictMode(app);
 			}
 
@@ -333,7 +333,7 @@ public class DalrodexSdk {
 
 			// getIdentifier returns 0 when the app defines no such resource. In that case the
 			// monitoring setting keeps its current value.
-			final int monitor_wakelock_Identifier = appResources.getIdentifier("enable_monitor_wakelock", "Boolean", app.getPackageName());
+			final int monitor_wakelock_Identifier = appResources.getIdentifier("enable_monitor_wakelock", "bool", app.getPackageName());
 
 			if (monitor_wakelock_Identifier != 0) {
 				MonitoredWakeLock.enableMonitoring = appResources.getBoolean(monitor_wakelock_Identifier);
@@ -735,7 +735,7 @@ public class DalrodexSdk {
     /*
      * Bootstraps and then runs a first user data sync on a background thread.
      */
-    public static Future<DalrodexInitResult> init(final Application app, final int timeoutSeconds, final List<SyncAdapterProvider.SyncAdapterCategory> categoriesToUnblockAfterSync) throws IllegalStateException {
+    public static Future<DalrodexInitResult> init(final Application app, final int timeoutMs, final List<SyncAdapterProvider.SyncAdapterCategory> categoriesToUnblockAfterSync) throws IllegalStateException {
         final MoDi injector = MoDi.getInjector(app);
 		// The launch time is written on the calling thread before any background work.
 		// checkIfUpdated reads a value of 0 as "never launched".
@@ -876,9 +876,9 @@ public class DalrodexSdk {
 				// reported again.
 				sInitTimedOut.set(false);
 
-				mSyncTimeout = timeoutSeconds;
+				mSyncTimeout = timeoutMs;
 
-				requestUserSync(false, syncAdaptersToUnblock, success, failure, timeout, timeoutSeconds);
+				requestUserSync(false, syncAdaptersToUnblock, success, failure, timeout, timeoutMs);
 
 				try {
                     if (Ln.isDebugEnabled()) {

@@ -42,16 +42,16 @@ public class DeviceUtils {
     }
 
     /**
-     * True only if the process could be started; the command's result is not checked.
+     * True only if the process could be started and exited with status 0.
      */
     private static boolean tryExec(String cmd) {
-        boolean z = false;
+        boolean exitedWithZero = false;
         try {
-            Runtime.getRuntime().exec(cmd);
-            z = true;
+            Process process = Runtime.getRuntime().exec(cmd);
+            exitedWithZero = process.waitFor() == 0;
         } catch (Throwable th) {
         }
-        return z;
+        return exitedWithZero;
     }
 
     public static String currentTimestamp() {
@@ -66,19 +66,19 @@ public class DeviceUtils {
     }
 
     /**
-     * Any one of three checks suffices: build tags, a known APK file, or a runnable which su.
+     * Any one of three checks suffices: build tags, a known APK file, or a successful which su.
      */
     public static boolean isRooted() {
         String buildTags = Build.TAGS;
         if (buildTags == null || !buildTags.contains("test-keys")) {
-            boolean test2 = false;
+            boolean superuserApkFound = false;
             try {
                 if (new File("/system/app/Superuser.apk").exists()) {
-                    test2 = true;
+                    superuserApkFound = true;
                 }
             } catch (Throwable th) {
             }
-            if (test2) {
+            if (superuserApkFound) {
                 return true;
             }
             if (tryExec("/system/xbin/which su") || tryExec("/system/bin/which su") || tryExec("which su")) {

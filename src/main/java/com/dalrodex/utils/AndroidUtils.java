@@ -101,17 +101,17 @@ public class AndroidUtils {
      */
     public static final CONNECTION_TYPE getConnectionType(Context context) {
         CONNECTION_TYPE connection = CONNECTION_TYPE.Offline;
-        ConnectivityManager cmr = (ConnectivityManager) context.getSystemService("connectivity");
-        if (cmr != null) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (connectivityManager != null) {
             // Type 1 is the Wi-Fi network type and type 0 the mobile one in ConnectivityManager.
-            NetworkInfo mwi = cmr.getNetworkInfo(1);
-            if (mwi != null && mwi.isConnected()) {
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 return CONNECTION_TYPE.Wifi;
             }
-            NetworkInfo mmi = cmr.getNetworkInfo(0);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // Roaming is checked first, so a connected roaming network never falls through to
             // Mobile.
-            return (mmi == null || !mmi.isConnected() || !mmi.isRoaming()) ? (mmi == null || !mmi.isConnected()) ? connection : CONNECTION_TYPE.Mobile : CONNECTION_TYPE.Roaming;
+            return (mobileInfo == null || !mobileInfo.isConnected() || !mobileInfo.isRoaming()) ? (mobileInfo == null || !mobileInfo.isConnected()) ? connection : CONNECTION_TYPE.Mobile : CONNECTION_TYPE.Roaming;
         }
         return connection;
     }
@@ -122,14 +122,14 @@ public class AndroidUtils {
      */
     public static final boolean isConnected(Context context) {
         boolean connected = false;
-        ConnectivityManager cmr = (ConnectivityManager) context.getSystemService("connectivity");
-        if (cmr != null) {
-            NetworkInfo mwi = cmr.getNetworkInfo(1);
-            if (mwi != null && mwi.isConnected()) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (connectivityManager != null) {
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 return true;
             }
-            NetworkInfo mmi = cmr.getNetworkInfo(0);
-            if (mmi != null && mmi.isConnected()) {
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobileInfo != null && mobileInfo.isConnected()) {
                 return true;
             }
         }
@@ -141,11 +141,11 @@ public class AndroidUtils {
      */
     public static final boolean isRoaming(Context context) {
         boolean roaming = false;
-        ConnectivityManager cmr = (ConnectivityManager) context.getSystemService("connectivity");
-        if (cmr != null) {
-            cmr.getNetworkInfo(1);
-            NetworkInfo mmi = cmr.getNetworkInfo(0);
-            roaming = mmi != null && mmi.isRoaming();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (connectivityManager != null) {
+            connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            roaming = mobileInfo != null && mobileInfo.isRoaming();
         }
         return roaming;
     }
@@ -182,7 +182,7 @@ public class AndroidUtils {
     }
 
     public static void fixWebViewTransparency(WebView webview) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 // setLayerType is looked up reflectively as it only exists from API 11 on
                 Method setLayerType = View.class.getMethod("setLayerType", new Class[]{Integer.TYPE, Paint.class});
@@ -212,9 +212,9 @@ public class AndroidUtils {
     public static long getInternalAvailableSpace() {
         long space = -1;
         try {
-            StatFs localStatFs = new StatFs(Environment.getDataDirectory().getPath());
-            localStatFs.restat(Environment.getDataDirectory().getPath());
-            return ((long) localStatFs.getAvailableBlocks()) * ((long) localStatFs.getBlockSize());
+            StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+            statFs.restat(Environment.getDataDirectory().getPath());
+            return ((long) statFs.getAvailableBlocks()) * ((long) statFs.getBlockSize());
         } catch (Exception e) {
             return space;
         }
@@ -225,7 +225,7 @@ public class AndroidUtils {
     }
 
     public static boolean hasJELLY_BEAN_MR1() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return true;
         }
         return false;
@@ -299,16 +299,26 @@ public class AndroidUtils {
     }
 
     /**
-     * The map is not read and the host and existing query are dropped: the result is scheme,
-     * "://", path, plus "?" only when the URL had no query.
+     * The map's entries are encoded and appended to the URL's existing query: the result is
+     * scheme, "://", host, path, "?" and the query; any fragment is not kept.
      */
     public static String addParamsToUri(String url, Map<String, String> cookies) {
         Uri uri = Uri.parse(url);
         StringBuilder sb = new StringBuilder();
         if (uri.getQuery() == null) {
             sb.append("?");
+        } else {
+            sb.append("?").append(uri.getEncodedQuery());
         }
-        return usFormat("%s://%s%s", uri.getScheme(), uri.getPath(), sb.toString());
+        if (cookies != null) {
+            for (Map.Entry<String, String> entry : cookies.entrySet()) {
+                if (sb.length() > 1) {
+                    sb.append("&");
+                }
+                sb.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
+            }
+        }
+        return usFormat("%s://%s%s%s", uri.getScheme(), uri.getEncodedAuthority(), uri.getEncodedPath(), sb.toString());
     }
 
     /**
@@ -336,7 +346,7 @@ public class AndroidUtils {
     public static final String getSecuredSubscriberId(Context context) {
         String subscId = getSubscriberId(context);
         if (subscId != null) {
-            return subscId.substring(subscId.length() - 5, subscId.length());
+            return subscId.substring(subscId.length() - SECURED_IMSI_LENGTH, subscId.length());
         }
         return null;
     }
@@ -382,7 +392,7 @@ public class AndroidUtils {
 
     public static final boolean isSubscriberIdValid(String subscriberId) {
         // Requires at least 13 characters; exactly 12 is rejected.
-        return subscriberId != null && subscriberId.length() > 12;
+        return subscriberId != null && subscriberId.length() > MINIMAL_IMSI_LENGTH;
     }
 
     public static final String getPhoneNumber(Context context) {
@@ -404,7 +414,7 @@ public class AndroidUtils {
         try {
             // Flag 4096 asks for requested permissions; a missing package or no requested
             // permissions gives false.
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 4096);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             if (packageInfo.requestedPermissions == null) {
                 return false;
             }
@@ -521,7 +531,7 @@ public class AndroidUtils {
             // The cache list itself is the lock, so refresh and lookup happen together.
             synchronized (sInstalledPackagesListCache) {
                 // the installed packages list is cached for a short while, debuggable builds always refresh it
-                if (sInstalledPackagesListCache.size() == 0 || System.currentTimeMillis() - sLastTimeFetchedInstalledPackages >= 15000) {
+                if (sInstalledPackagesListCache.size() == 0 || System.currentTimeMillis() - sLastTimeFetchedInstalledPackages >= IS_PACKAGE_INSTALLED_CACHE_LIFETIME_MS) {
                     // The timestamp is updated before fetching, so a failed or skipped fetch still
                     // delays the next refresh by 15 seconds.
                     sLastTimeFetchedInstalledPackages = System.currentTimeMillis();

@@ -31,13 +31,13 @@ public class AppPresentation {
 
     public AppPresentation(String name, String packageName, long id,
                            Availability availability,
-                           Application.State repository, Boolean free, Boolean isNew,
+                           Application.State state, Boolean free, Boolean isNew,
                            Date lastUsed, String description) {
         this.mName = name;
         this.mPackageName = packageName;
         mID = id;
         mAvailability = availability;
-        mState = repository;
+        mState = state;
         mIsFree = free;
         mNew = isNew;
         mLastUsed = lastUsed;
@@ -132,15 +132,15 @@ public class AppPresentation {
      */
     public boolean hasSameContent(AppPresentation other) {
         // Compares only id, free, new, name and description. The Boolean fields are compared by
-        // reference, and a null name or description throws.
+        // reference, and a null name or description equals only another null.
         return  (mID == other.mID)
                 // Booleans
                 && (mIsFree == other.mIsFree)
                 && (mNew == other.mNew)
 
                 // Strings
-                && (mName.compareTo(other.mName) == 0)
-                && (mDescription.compareTo(other.mDescription) == 0);
+                && (mName == null ? other.mName == null : mName.equals(other.mName))
+                && (mDescription == null ? other.mDescription == null : mDescription.equals(other.mDescription));
     }
 
     @Override
@@ -182,8 +182,8 @@ public class AppPresentation {
         mNew = aNew;
     }
 
-    public void setRepository(Application.State repository) {
-        mState = repository;
+    public void setState(Application.State state) {
+        mState = state;
     }
 
     public void setShowCategoryLabel(Boolean showCategoryLabel) {
@@ -195,11 +195,10 @@ public class AppPresentation {
     }
 
     /**
-     * Despite its name, this sets the availability. The application state is set through
-     * setRepository.
+     * Sets the availability. The application state is set through setState.
      */
-    public void setState(Availability state) {
-        this.mAvailability = state;
+    public void setAvailability(Availability availability) {
+        this.mAvailability = availability;
     }
 
     public enum Availability {

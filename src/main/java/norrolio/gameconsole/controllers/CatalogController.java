@@ -396,7 +396,7 @@ public class CatalogController extends BaseController implements IProcessListene
 
     private void resetAppsAvailabilityState() {
         for (Map.Entry<Application, AppPresentation> appPresentationEntry : mAppPresentations.entrySet()) {
-            appPresentationEntry.getValue().setState(AppPresentation.Availability.Available);
+            appPresentationEntry.getValue().setAvailability(AppPresentation.Availability.Available);
             // Each update carries the app's position in the sorted list; indexOf returns -1 if the
             // map and list have drifted apart.
             if (!mSuppressObservableEvents) {
@@ -652,14 +652,14 @@ public class CatalogController extends BaseController implements IProcessListene
         Application lastVisitedGame = null;
 
         switch (resultCode) {
-            case 57347:
+            case GameDialogActivity.RESULT_MORE_GAMES:
                 Bundle categoryArgs = new Bundle();
                 categoryArgs.putString("bundledCategoryExtra", CatalogFilterMode.PROMOTED_GAMES.toString());
                 categoryArgs.putString("norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY", "launchEvent_gotoMenuMoreGames");
 
                 DalrodexSdk.showCatalog((Activity) this.mActivityControlProvider, categoryArgs);
                 break;
-            case 57346:
+            case GameDialogActivity.RESULT_RETURN_TO_GAME:
                 Ln.d("gotoMenu -> Returning to game %s",mLastVisitedGame);
 
                 try {
@@ -669,11 +669,12 @@ public class CatalogController extends BaseController implements IProcessListene
                     break;
                 }
 
-                // launchApp logs analytics even if lastVisitedGame is null; that happens when no
-                // game is stored for the package.
-                launchApp(lastVisitedGame);
+                // lastVisitedGame is null when no game is stored for the package.
+                if (lastVisitedGame != null) {
+                    launchApp(lastVisitedGame);
+                }
                 break;
-            case 57600:
+            case GameDialogActivity.RESULT_MORE_MISSIONS:
                 try {
                     lastVisitedGame = mAppRespository.getByPackage(mLastVisitedGame);
                 } catch (IOException ex) {
@@ -681,9 +682,11 @@ public class CatalogController extends BaseController implements IProcessListene
                     break;
                 }
 
-                showGamePage(lastVisitedGame);
+                if (lastVisitedGame != null) {
+                    showGamePage(lastVisitedGame);
+                }
                 break;
-            case 57601:
+            case GameDialogActivity.RESULT_MORE_MISSIONS_IN_OTHER_GAMES:
                 openDrawer();
                 break;
         }
@@ -1008,7 +1011,7 @@ public class CatalogController extends BaseController implements IProcessListene
         args.putString("DialogType", "GoToMenu");
         args.putBoolean("AfterTutorial", true);
 
-        ((ActivityControlProvider) mActivityControlProvider).startLocalActivityForResult(GameDialogActivity.class, new ActivityControlProvider.ActivityResultCallback() {
+        mActivityControlProvider.startLocalActivityForResult(GameDialogActivity.class, new ActivityControlProvider.ActivityResultCallback() {
             @Override
             public void onResult(int resultCode, Bundle args) {
                 handleGoToMenuResult(resultCode);
@@ -1074,15 +1077,16 @@ public class CatalogController extends BaseController implements IProcessListene
         mFilterCategory = category;
 
         ArrayList<String> categoryList = new ArrayList<String>(mCategories);
-        // The promoted category is left out of the picker. If it was the only one, get(0) below
-        // throws.
+        // The promoted category is left out of the picker.
         categoryList.remove(mPromotedCategory);
 
         mView.setCategories(categoryList);
 
-        // Overrides the category argument: the view always opens on the first listed category,
-        // while analytics recorded the requested one.
-        mFilterCategory = categoryList.get(0);
+        // Overrides the category argument: the view opens on the first listed category when there
+        // is one, while analytics recorded the requested one.
+        if (!categoryList.isEmpty()) {
+            mFilterCategory = categoryList.get(0);
+        }
 
         mView.showCategoryToolbar();
 

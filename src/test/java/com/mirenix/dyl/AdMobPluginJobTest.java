@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J6: the Unity AdMob plug-in, as a Unity script drives it, over the Play-services ads stand-in. */
+/** The Unity AdMob plug-in, as a Unity script drives it, over the Play-services ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdMobPluginJobTest {
 
@@ -51,6 +51,8 @@ public class AdMobPluginJobTest {
         assertEquals(screen.getWidth() / 2, at.leftMargin);
         assertEquals(screen.getHeight() / 4, at.bottomMargin);
         assertTrue(moved.isShown());
+        banner.loadBanner(1, 0, 0, 320, 50); // a reload of the shown banner, which remove() must still take away
+        Host.pump();
         banner.remove();
         Host.pump();
         assertNull(addedBanner(content));

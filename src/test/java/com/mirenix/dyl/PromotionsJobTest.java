@@ -34,7 +34,7 @@ import norrolio.common.services.sync.impl.SyncIntentService;
 import server.StandInServer;
 
 /**
- * J21: a game whose settings enable promotions gets the campaigns of games it lacks, with the
+ * A game whose settings enable promotions gets the campaigns of games it lacks, with the
  * banners it picks; the promotion page acts on its special links.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +91,8 @@ public class PromotionsJobTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString(), market.getDataString().contains("id=com.norrolio.wordlyquest&referrer=utm_source%3Ddyl_notification_prom"));
         assertTrue(page.isFinishing());
+        // A store link that no app on the device opens is handled without crashing the page.
+        shadowOf(app).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(web, "amzn://apps/android?p=com.norrolio.wordlyquest"));
     }
 }

@@ -33,21 +33,21 @@ public final class CacheManager {
 	}
 	
 	private void updateCache(HttpClient2 client, String secret, JSONObject fids, JSONObject removed, ResourceCache cache) {
-		JSONObject of = null;
+		JSONObject offeredFids = null;
 		try {
 			if (fids != null) {
-				of = fids.getJSONObject(cache.getType());
+				offeredFids = fids.getJSONObject(cache.getType());
 			}
 		} catch (JSONException e) {
 		}
-		JSONArray or = null;
+		JSONArray removedNames = null;
 		try {
 			if (removed != null) {
-				or = removed.getJSONArray(cache.getType());
+				removedNames = removed.getJSONArray(cache.getType());
 			}
 		} catch (JSONException e) {
 		}
-		cache.refresh(of, or, client, secret);
+		cache.refresh(offeredFids, removedNames, client, secret);
 	}
 	
 	public void scanAll() {
@@ -65,7 +65,7 @@ public final class CacheManager {
 	
 	public void commitAll(AdDatabase db) throws SchedulingException {
 		for (Iterator it = caches.values().iterator(); it.hasNext(); ) {
-			((ResourceCache) it.next()).commit2(db);
+			((ResourceCache) it.next()).commit(db);
 		}
 	}
 	

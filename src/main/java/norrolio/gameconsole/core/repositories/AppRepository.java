@@ -349,8 +349,7 @@ public class AppRepository implements IAppRepository {
                 return createCategory(catName, db);
             } else {
                 c.moveToFirst();
-                long categoryId = c.getLong(c.getColumnIndex("_id"));                
-                return categoryId;
+                return c.getLong(c.getColumnIndex("_id"));
             }
         } catch (SQLiteException e) {
             throw new IOException("Cannot read the category entry " + AndroidUtils.exceptionToString(e));
@@ -442,6 +441,9 @@ public class AppRepository implements IAppRepository {
         } catch (SQLiteException e) {
         	Ln.e(e, "sql related error", new Object[] {});
             throw new IOException("cannot create an entry " + AndroidUtils.exceptionToString(e));
+        } catch (IOException e) {
+        	Ln.e(e, "category mapping error", new Object[] {});
+            throw e;
         } catch(Exception e){
         	Ln.e(e, "generic error", new Object[] {});
         }
@@ -456,6 +458,9 @@ public class AppRepository implements IAppRepository {
     public Collection<Application> batchCreate(Collection<Application> toCreate)
             throws IOException {
         Collection<Application> created = new ArrayList<Application>();
+        // Observers hear of the new apps only after the commit, so a rolled back batch is not
+        // announced.
+        List<ListChangedEventArgs> events = new ArrayList<ListChangedEventArgs>();
         
         if (toCreate == null || toCreate.size() == 0) {
             return created;
@@ -499,7 +504,7 @@ public class AppRepository implements IAppRepository {
                                 ListChangedEventArgs.Action.Add,
                                 sizeInternal("Apps", database),
                                 appCopy);
-                        mObservable.notifyObservers(args);                        
+                        events.add(args);                        
                     }
                 } catch (SQLiteException ex) {
                     Ln.e(ex, "Can't create application: %s", a.toString());
@@ -524,6 +529,9 @@ public class AppRepository implements IAppRepository {
                     session.close();
                 }
             }
+        }
+        for (ListChangedEventArgs args : events) {
+            mObservable.notifyObservers(args);
         }
 
         return created;        
@@ -666,11 +674,8 @@ public class AppRepository implements IAppRepository {
                     "appid=?",
                     new String[] { String.valueOf(id) });
 
-            // This check requires exactly one category mapping. An app with no categories, or with
-            // two or more, fails here and the whole deletion rolls back.
-            if (numberOfRowsEffected != 1) {
-                throw new IOException("app category deletion with id " + id + " failed (rows effected is not 1)");
-            }
+            // An app may have any number of category mappings, including none.
+            Ln.d("delete: removed %d category mappings for app %d", numberOfRowsEffected, id);
 
             //Remove the actual app itself.
             numberOfRowsEffected = database.delete("Apps",

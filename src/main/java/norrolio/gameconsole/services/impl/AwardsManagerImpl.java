@@ -410,7 +410,7 @@ public class AwardsManagerImpl implements IAwardsManager
 			String internalId = currencyInternalId(currencyId);
 
 			int balance =
-					Math.min(getCoinBalance(internalId) + amount, 745000);
+					Math.min(getCoinBalance(internalId) + amount, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
 
 			if (balance < 0)
 			{
@@ -498,8 +498,7 @@ public class AwardsManagerImpl implements IAwardsManager
 	{
 		FilePref pref = getXpAndCoinPrefs();
 		// A user with no stored XP starts at INITIAL_XP_POINTS, not 0.
-		int xp = pref.getInt(XP_KEY, INITIAL_XP_POINTS);
-		return xp;
+		return pref.getInt(XP_KEY, INITIAL_XP_POINTS);
 	}
 
 	@Override
@@ -737,7 +736,7 @@ public class AwardsManagerImpl implements IAwardsManager
 			int xp = getExperiencePoints();
 
 			FilePref.Editor editor = pref.edit();
-			int newXpAmount = Math.min(xp + amount, 745000);
+			int newXpAmount = Math.min(xp + amount, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
 			editor.putInt(XP_KEY, newXpAmount);
 			editor.commit();
 		}
@@ -1249,8 +1248,8 @@ public class AwardsManagerImpl implements IAwardsManager
 		}
 
 		/**
-		 * Missions with the same badge id and game id compare as equal. Any other pair compares as
-		 * 1, so this ordering only serves to detect those duplicates.
+		 * Missions with the same badge id and game id compare as equal. Other pairs are ordered by
+		 * badge id, then game id, so duplicates are found reliably.
 		 */
 		private final Comparator<Mission> mCompareByBadgeId =
 				new Comparator<Mission>()
@@ -1259,15 +1258,12 @@ public class AwardsManagerImpl implements IAwardsManager
 					@Override
 					public int compare(Mission lhs, Mission rhs)
 					{
-						if (lhs.getBadgeId().equals(rhs.getBadgeId())
-								&& lhs.getGameId().equals(rhs.getGameId()))
+						int rc = lhs.getBadgeId().compareTo(rhs.getBadgeId());
+						if (rc == 0)
 						{
-							return 0;
+							rc = lhs.getGameId().compareTo(rhs.getGameId());
 						}
-						else
-						{
-							return 1;
-						}
+						return rc;
 					}
 				};
 	}

@@ -134,8 +134,7 @@ public class GameCatalogView extends LinearLayout {
 		catch (Exception ex) {
 			screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL;
 		}
-		int screenSize = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-		return screenSize;
+		return screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 
 	private void initGameView(View gameView) {		
@@ -393,6 +392,7 @@ public class GameCatalogView extends LinearLayout {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		if (mLifecycleListener != null) {
 			mLifecycleListener.onDetachedFromWindow(this);
 		}
