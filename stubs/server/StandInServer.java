@@ -3,12 +3,16 @@
  * console's catalog, missions, user data, welcome and game notifications, promotions, remote variables).
  * A plain HTTP server on 127.0.0.1:18089 that answers each path /a/b/c from the file
  * stubs/server/data/a/b/c (relative to the working directory; the query is ignored; a path segment with no
- * file or folder of its name matches one named "_"), and keeps every request it got.
+ * file or folder of its name matches one named "_"), and keeps every request it got. It answers the same over
+ * TLS on port 443 for the outside web service, with the certificate in stubs/server/standin.p12, which the
+ * tests' JVM trusts (surefire's -Djavax.net.ssl.trustStore).
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -18,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -32,11 +38,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
 
 	public static final String HOST = "127.0.0.1";
 	public static final int PORT = 18089;
-	public static final int WEB_SERVICE_PORT = 80;
+	public static final int WEB_SERVICE_PORT = 443;
+	public static final Path KEY_STORE = Paths.get("stubs", "server", "standin.p12");
+	public static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
 	public static final Path DATA_DIR = Paths.get("stubs", "server", "data");
 
 	/** One request as the server received it. Header names are lower-cased. */
@@ -67,7 +78,7 @@ public class StandInServer {
 	private static final Map<String, byte[]> sAnswers = new ConcurrentHashMap<String, byte[]>();
 
 	private final HttpServer mServer;
-	private HttpServer mWebServiceServer;
+	private HttpsServer mWebServiceServer;
 	private final ExecutorService mExecutor;
 
 	private StandInServer() throws IOException {
@@ -77,12 +88,28 @@ public class StandInServer {
 		mServer.createContext("/", this::handle);
 		mServer.start();
 		try {
-			mWebServiceServer = HttpServer.create(new InetSocketAddress(HOST, WEB_SERVICE_PORT), 0);
+			mWebServiceServer = HttpsServer.create(new InetSocketAddress(HOST, WEB_SERVICE_PORT), 0);
+			mWebServiceServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
 			mWebServiceServer.setExecutor(mExecutor);
 			mWebServiceServer.createContext("/", this::handle);
 			mWebServiceServer.start();
 		} catch (IOException e) {
 			System.err.println("StandInServer: not listening on port " + WEB_SERVICE_PORT + " (" + e + ")");
+		}
+	}
+
+	/** A TLS context that presents the key store's certificate. */
+	private static SSLContext tls() throws IOException {
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(Files.newInputStream(KEY_STORE), KEY_STORE_PASSWORD);
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, KEY_STORE_PASSWORD);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
 	}
 

@@ -38,7 +38,7 @@ import org.apache.http.params.HttpParams;
 public class LanneRoSDK extends BroadcastReceiver {
 
     private static final String tag = "LanneRoSDK";
-    public static final String URL = "http://ws.lannero.com/v2/ws.php?mobtag=";
+    public static final String URL = "https://ws.lannero.com/v2/ws.php?mobtag=";
     public static final int HTTP_TIMEOUT = 30000;
     private static HttpClient mHttpClient = null;
     // mob tag
