@@ -69,7 +69,7 @@ public class LanneRoSDK extends BroadcastReceiver {
         String[] keyValuePairs = referrer.split(KEY_SEPERATOR);
         HashMap<String, String> map = new HashMap<String, String>();
         for(int i=0; i < keyValuePairs.length; i++) {
-            String[] keyValue = keyValuePairs[i].split(VALUE_SEPERATOR);
+            String[] keyValue = keyValuePairs[i].split(VALUE_SEPERATOR, 2);
             map.put(keyValue[0], keyValue[1]);
         }
 
@@ -88,7 +88,7 @@ public class LanneRoSDK extends BroadcastReceiver {
         String[] keyValuePairs = referrer.split(KEY_SEPERATOR_ALTER);
         HashMap<String, String> map = new HashMap<String, String>();
         for(int i=0; i < keyValuePairs.length; i++) {
-            String[] keyValue = keyValuePairs[i].split(VALUE_SEPERATOR_ALTER);
+            String[] keyValue = keyValuePairs[i].split(VALUE_SEPERATOR_ALTER, 2);
             map.put(keyValue[0], keyValue[1]);
         }
 

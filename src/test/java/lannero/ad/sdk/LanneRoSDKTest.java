@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.mirenix.dyl.Host;
 import com.mirenix.dyl.Requests;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import server.StandInServer;
 
@@ -26,6 +29,11 @@ public class LanneRoSDKTest {
 
         receive("utm_source%3Dlannero%26utm_campaign%3Dautumn");
         assertTrue(Requests.has("GET", "/v2/ws.php?mobtag=autumn&"));
+
+        // A parameter with an empty value is read as empty, and the campaign is still sent.
+        new File(Environment.getExternalStorageDirectory(), "LanneRo/" + Host.app().getPackageName()).delete();
+        receive("utm_source=lannero&utm_term=&utm_campaign=winter");
+        assertTrue(Requests.has("GET", "/v2/ws.php?mobtag=winter&"));
     }
 
     /** The store's broadcast, then the request service's work, here on this thread. */
