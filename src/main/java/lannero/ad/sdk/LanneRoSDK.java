@@ -171,9 +171,9 @@ public class LanneRoSDK extends BroadcastReceiver {
                 Log.e(tag, "mob tag not found");
             }
             }catch (UnsupportedEncodingException uee){
-                Log.e(tag, uee.getMessage());
+                Log.e(tag, uee.toString());
             }catch (Exception e){
-                Log.e(tag, e.getMessage());
+                Log.e(tag, e.toString());
             }
         }
 
