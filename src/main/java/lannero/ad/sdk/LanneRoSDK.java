@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.webkit.WebView;
+
+import com.dalrodex.utils.UserAgentStringGetter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -275,8 +276,8 @@ public class LanneRoSDK extends BroadcastReceiver {
         }
 
         private String getUserAgent(Context context) {
-            WebView tmp = new WebView(context);
-               return (tmp.getSettings().getUserAgentString());
+            UserAgentStringGetter.setup(context.getApplicationContext());
+            return UserAgentStringGetter.get();
         }
 
         public String getCampaidID(){
