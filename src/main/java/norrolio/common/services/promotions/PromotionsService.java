@@ -473,7 +473,7 @@ public class PromotionsService
     					null, 
     					null, 
     					null,
-    					(int)cd.remaining());
+    					cd == null ? 0 : (int)cd.remaining());
 
     			if (bannerDownloadResult == null) {
     				if (L.isEnabled())
