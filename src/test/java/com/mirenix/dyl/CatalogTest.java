@@ -98,6 +98,11 @@ public class CatalogTest {
         Screens.tap(Screens.tile(grid, "Rocket Run").getChildAt(0));
         assertEquals("com.mirenix.rocketrun", Screens.started(GamePageActivity.class)
                 .getStringExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY));
+        // Chosen on the grid itself (the keyboard's Enter, accessibility), the game opens the same.
+        shadowOf(Host.app()).getNextStartedActivity();
+        grid.performItemClick(Screens.tile(grid, "Rocket Run"), promoted.indexOf("Rocket Run"), 0);
+        assertEquals("com.mirenix.rocketrun", Screens.started(GamePageActivity.class)
+                .getStringExtra(DalrodexSdk.BUNDLED_PACKAGE_NAME_KEY));
 
         // The drawer opens on the missions and their rewards; a mission of an installed game launches it.
         DalrodexSdk.showDrawer(game, null);

@@ -38,6 +38,7 @@ public class ConsoleGridView extends GridView implements AdapterView.OnItemClick
 			mAdapter = new AppsAdapter(c, this, MoDi.getInjector(c.getApplicationContext()).getInstance(ImageCache.class));
 			setFocusable(true);
 			setFocusableInTouchMode(true);
+			setOnItemClickListener(this);
 		}
 	}
 
