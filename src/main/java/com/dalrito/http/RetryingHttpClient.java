@@ -1,5 +1,6 @@
 package com.dalrito.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -44,8 +45,11 @@ public class RetryingHttpClient extends HttpClient2 {
 			
 			do {
 				try {
-					// Execute request
-					super.execute(uri, out, body, acceptGzipped, contentType);
+					// Execute request; the answer is kept apart until it is whole, so a failed try
+					// leaves nothing in the output.
+					ByteArrayOutputStream answer = new ByteArrayOutputStream();
+					super.execute(uri, answer, body, acceptGzipped, contentType);
+					answer.writeTo(out);
 					if (tries > 0 && listener != null)
 						listener.onRetried(tries);
 					return;
