@@ -57,6 +57,14 @@ public class AdMobPluginJobTest {
         Host.pump();
         assertNull(addedBanner(content));
 
+        // An upper anchor puts the banner at the top of its area, 100 dp high: 50 dp above the bottom.
+        AdMobBanner upper = new AdMobBanner(1, false, "standin-banner-unit");
+        upper.setAnchor(3);
+        upper.loadBanner(1, 0, 0, 320, 100);
+        Host.pump();
+        assertEquals(game.getResources().getDisplayMetrics().density * 50,
+                ((RelativeLayout.LayoutParams) addedBanner(content).getLayoutParams()).bottomMargin, 1);
+
         new AdMobInterstitial("standin-interstitial-unit");
         Host.pump();
         assertEquals(Collections.singletonList("standin-interstitial-unit"), InterstitialAd.shown);

@@ -180,27 +180,25 @@ public class AdMobBanner extends AdMob{
                     	leftDP = width - adWidth;
                     	break;
                     case UpperLeft:
-                    	// Upper anchors use half the height and Middle anchors use the full
-                    	// height; the code keeps this mapping as written.
-                    	topDP = height/2f - adHeight/2f;
+                    	topDP = height - adHeight;
                     	break;
                     case UpperCenter:
-                    	topDP = height/2f - adHeight/2f;
+                    	topDP = height - adHeight;
                     	leftDP = width/2f - adWidth/2f;
                     	break;
                     case UpperRight:
                     	leftDP = width - adWidth;
-                    	topDP = height/2f - adHeight;
+                    	topDP = height - adHeight;
                     	break;
                     case MiddleLeft:
-                    	topDP = height - adHeight;
+                    	topDP = height/2f - adHeight/2f;
                     	break;
                     case MiddleCenter:
-                    	topDP = height - adHeight;
+                    	topDP = height/2f - adHeight/2f;
                     	leftDP = width/2f - adWidth/2f;
                     	break;
                     case MiddleRight:
-                    	topDP = height - adHeight;
+                    	topDP = height/2f - adHeight/2f;
                     	leftDP = width - adWidth;
                     	break;
                 	default:
