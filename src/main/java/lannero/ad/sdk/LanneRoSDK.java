@@ -250,7 +250,10 @@ public class LanneRoSDK extends BroadcastReceiver {
                 in.close();
                 String result = sb.toString();
                 Log.d(tag, "Send status " + result);
-                writeFile();
+                int status = response.getStatusLine().getStatusCode();
+                if (status >= 200 && status < 300) {
+                    writeFile();
+                }
                 return result;
 
             } finally {

@@ -1,6 +1,7 @@
 package com.mirenix.dyl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,13 +49,29 @@ public class InstallReferrerJobTest {
         assertTrue(Requests.reportLines().contains("standin-reporter-id\tlaunchReporter_onCreate\tSD=1/" + REFERRER));
 
         install();
-        // let the request service's worker finish with the second broadcast
+        finishRequests(); // with the second broadcast
+        assertEquals("the second broadcast sends nothing", 1, lanneRoRequests());
+
+        // A report that the service fails is not marked sent, and the next broadcast sends it again.
+        File sent = new File(Environment.getExternalStorageDirectory(), "LanneRo/" + Host.app().getPackageName());
+        sent.delete();
+        StandInServer.failPath("/v2/ws.php", 503);
+        install();
+        Host.await(() -> lanneRoRequests() == 2);
+        finishRequests();
+        assertFalse(sent.exists());
+        StandInServer.clearFailures();
+        install();
+        Host.await(() -> lanneRoRequests() == 3 && sent.exists());
+    }
+
+    /** Lets the request service's worker finish what it was given. */
+    private static void finishRequests() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().contains("ProcessCode")) {
                 shadowOf(looper).idle();
             }
         }
-        assertEquals("the second broadcast sends nothing", 1, lanneRoRequests());
     }
 
     /** The store's broadcast to the installed game. */
