@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -100,9 +101,9 @@ public class StandInServer {
 
 	/** A TLS context that presents the key store's certificate. */
 	private static SSLContext tls() throws IOException {
-		try {
+		try (InputStream store = Files.newInputStream(KEY_STORE)) {
 			KeyStore keys = KeyStore.getInstance("PKCS12");
-			keys.load(Files.newInputStream(KEY_STORE), KEY_STORE_PASSWORD);
+			keys.load(store, KEY_STORE_PASSWORD);
 			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagers.init(keys, KEY_STORE_PASSWORD);
 			SSLContext context = SSLContext.getInstance("TLS");
