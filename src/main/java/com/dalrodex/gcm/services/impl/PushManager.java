@@ -31,6 +31,8 @@ import com.dalrodex.utils.http.rest.data.response.Response;
 import com.dalrodex.utils.http.rest.exception.ErrorFilling;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Joins the push parts: on startup it registers with the push service and sends the registration
@@ -56,6 +58,8 @@ public class PushManager implements IPushManager, IGCMInitializer.IGCMDelegate {
 	private IAndroidServiceProvider mAndroidServiceProvider;
 	private IAnalytics mAnalytics;
 	private IGCMInitializer mGCMInitializer;
+	/** Clients whose registration is under way: their REST manager is held only weakly by the request. */
+	private final Set<APIClient> mPendingClients = new HashSet<APIClient>();
 
 	public PushManager(Context context, IPushMsgReporisotry repository, String senderId,
 			IClientDataProvider clientDataProvider, IGCMClientSettings clientSettings, IAppProvider appProvider,
@@ -218,6 +222,7 @@ public class PushManager implements IPushManager, IGCMInitializer.IGCMDelegate {
 		SimpleClientAPIListaner listener = new SimpleClientAPIListaner() {
 			@Override
 			protected void onAPIResult(String tag, Response response) {
+				mPendingClients.remove(client);
 				client.release();
 				if (response.isSuccess()) {
 					if (L.isEnabled()) {
@@ -233,6 +238,7 @@ public class PushManager implements IPushManager, IGCMInitializer.IGCMDelegate {
 		};
 		listener.addSubscription(REGISTER_TAG);
 		client.registerListener(listener);
+		mPendingClients.add(client);
 		client.request(RequestType.PostGCMRegister, request, REGISTER_TAG);
 	}
 
