@@ -85,7 +85,10 @@ public class PushJobTest {
 
         StandInServer.failPath("/push/user/", 503);
         ServiceProvider.getInstance(IPushManager.class).onStartup();
-        Host.await(() -> Host.alarm(AutomaticRetryExponentialBackOff.ACTION) != null);
+        Host.await(() -> {
+            System.gc(); // the request holds the registration's REST manager only weakly
+            return Host.alarm(AutomaticRetryExponentialBackOff.ACTION) != null;
+        });
         StandInServer.clearFailures();
         StandInServer.clearRequests();
         Host.fireAlarm(AutomaticRetryExponentialBackOff.ACTION);
